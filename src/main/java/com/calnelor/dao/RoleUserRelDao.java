@@ -1,0 +1,7 @@
+package com.calnelor.dao;
+
+import com.calnelor.entity.RoleUserRel;
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface RoleUserRelDao extends JpaRepository<RoleUserRel, Long> {
+}

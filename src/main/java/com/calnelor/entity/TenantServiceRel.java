@@ -1,0 +1,39 @@
+package com.calnelor.entity;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import io.geewit.data.jpa.essential.id.SnowflakeGenerator;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.PrePersist;
+import javax.persistence.Table;
+import java.io.Serializable;
+
+/**
+ * 租户与服务包的关系. The id is generated on insert when the caller left it null.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+@Entity
+@Table(name = "tenant_service_rel")
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class TenantServiceRel implements Serializable {
+
+    @Id
+    private Long id;
+
+    private Long tenantId;
+
+    private Long servicePackageId;
+
+    @PrePersist
+    void assignId() {
+        if (id == null) {
+            id = SnowflakeGenerator.id(TenantServiceRel.class);
+        }
+    }
+}
