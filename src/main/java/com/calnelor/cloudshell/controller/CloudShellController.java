@@ -183,13 +183,10 @@ public class CloudShellController {
                     emitter.send(SseNotification.buildProgressChange(change.getAfterProgress()));
                 }
                 if (notification instanceof ProgressFinished) {
-                    final ProgressFinished<?> finished = (ProgressFinished) notification;
-                    final Optional<?> designSchemeOp = finished.getValue();
-                    if (designSchemeOp.isPresent()) {
-                        // The finished event has no payload. It only signals that plan generation
-                        // ended.
-                        emitter.send(SseNotification.buildFinished(null));
-                    }
+                    // The finished event has no payload. It only signals that plan generation
+                    // ended, and ends the stream.
+                    emitter.send(SseNotification.buildFinished(null));
+                    emitter.complete();
                 }
                 if (notification instanceof ProgressWrong) {
                     emitter.completeWithError(((ProgressWrong) notification).getEx());

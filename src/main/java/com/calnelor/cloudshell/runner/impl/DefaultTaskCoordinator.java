@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -88,7 +89,7 @@ public class DefaultTaskCoordinator implements TaskCoordinator {
         // 初始阶段添加一条假数据去初始化时间轮
         timerWheel.add(new Carrier(minScanIntervalMs), minScanIntervalMs);
         // Allows one running scan plus one waiting scan. A further submit while both slots are
-        // taken throws RejectedExecutionException.
+        // taken is rejected, and that scan is skipped.
         scanWorker = new ThreadPoolExecutor(1, 1, 0L,
                 TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(1),
                 ExecutorUtils.buildNameThreadFactory("cloudshell-coordinator-scan", false));
@@ -338,7 +339,11 @@ public class DefaultTaskCoordinator implements TaskCoordinator {
         @Override
         public long notice(Carrier carrier) {
             // 定时器一旦被触发就重新规划下一次扫描间隔
-            scanWorker.submit(new ScanTask());
+            try {
+                scanWorker.submit(new ScanTask());
+            } catch (RejectedExecutionException ex) {
+                log.debug("Two scans are already under way, this one is skipped.");
+            }
             int ms = nextScanWaitTimeMs();
             carrier.setLastScanInterval(ms);
             return ms;

@@ -145,14 +145,15 @@ public class CloudshellServiceImpl implements CloudshellService {
 
         // 运行设计器;
         TaskDesigner taskDesigner = checkDesignerOrThrow(step);
-        // Returns at once; existence and designer lookup already failed synchronously, but errors
-        // inside the designer are only logged.
+        // Returns at once; existence and designer lookup already failed synchronously, and errors
+        // inside the designer are logged and reported to the progress.
         woker.submit(() -> {
             try {
                 taskDesigner.design(taskId, progress);
             } catch (Exception ex) {
                 // 严重错误;
                 log.error(ex.getMessage(), ex);
+                progress.fail(ex);
             }
         });
     }
@@ -178,13 +179,14 @@ public class CloudshellServiceImpl implements CloudshellService {
         // 运行执行计划生成;
         TaskDesigner taskDesigner = checkDesignerOrThrow(step);
 
-        // Same as design: returns at once, and errors inside the designer are only logged.
+        // Same as design: returns at once, and errors inside the designer are logged and reported.
         woker.submit(() -> {
             try {
                 taskDesigner.generateExecutionPlan(taskId, progress);
             } catch (Exception ex) {
                 // 严重错误;
                 log.error(ex.getMessage(), ex);
+                progress.fail(ex);
             }
 
         });
