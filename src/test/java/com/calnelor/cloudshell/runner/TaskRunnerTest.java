@@ -1,0 +1,138 @@
+package com.calnelor.cloudshell.runner;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.calnelor.CloudshellTestSupport;
+import com.calnelor.cloudshell.operation.TaskOperation;
+import com.calnelor.cloudshell.operation.TaskOperationFactory;
+import com.calnelor.cloudshell.runner.impl.DefaultPlatformTaskRunner;
+import com.calnelor.cloudshell.runner.impl.DefaultTaskCoordinator;
+import com.calnelor.enums.cloudshell.TaskOperationTarget;
+import com.calnelor.enums.cloudshell.TaskOperationType;
+import com.calnelor.jooq.tables.pojos.CloudshellTaskOperation;
+import com.calnelor.repository.cloudshell.TaskOperationRepository;
+import com.calnelor.repository.cloudshell.TaskRepository;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * Which tasks the coordinator's scan picks, and how a runner batches and applies a task's operations.
+ */
+@DirtiesContext(classMode = DirtiesContext.ClassMode.BEFORE_CLASS)
+class TaskRunnerTest extends CloudshellTestSupport {
+
+    @Autowired
+    private TaskRepository taskRepository;
+    @Autowired
+    private TaskOperationRepository taskOperationRepository;
+    @Autowired
+    private DefaultTaskCoordinator coordinator;
+    @Autowired
+    private TransactionTemplate transactionTemplate;
+
+    @BeforeEach
+    void pauseCoordinator() {
+        coordinator.shutdown();
+    }
+
+    @AfterEach
+    void resumeCoordinator() {
+        coordinator.startUp();
+    }
+
+    @Test
+    void scanPicksUnclaimedOrStaleTasksWithOperationsLeft() {
+        long stale = System.currentTimeMillis() - 600_000;
+        insertTask(1, "CREATED", "-", 10, 0);
+        insertTask(2, "EXECUTING", "r1", 0, System.currentTimeMillis());
+        insertTask(3, "PRECREATE", "-", 0, 0);
+        insertTask(4, "EXECUTING", "r2", 0, stale);
+        insertTask(5, "CREATED", "-", 0, 0);
+        for (long taskId = 1; taskId <= 5; taskId++) {
+            jdbc.update("insert into cloudshell_task_operation (id, task_id, target, operation, data) values (?, ?, 'ROLE', 'SAVE', X'00')",
+                    taskId * 10, taskId);
+        }
+
+        assertThat(taskRepository.scan(300_000, "-")).get().extracting("id").isEqualTo(4L);
+        jdbc.update("update cloudshell_task set heartbeat = ? where id = 4", System.currentTimeMillis());
+        assertThat(taskRepository.scan(300_000, "-")).get().extracting("id").isEqualTo(5L);
+        taskRepository.updatePc(5, 50);
+        assertThat(taskRepository.scan(300_000, "-")).isEmpty();
+    }
+
+    @Test
+    void runnerBatchesByTargetAndTypeFromItsPc() throws Exception {
+        insertTask(100, "CREATED", "-", 0, 0);
+        List<CloudshellTaskOperation> operations = new ArrayList<>();
+        for (TaskOperationTarget target : Arrays.asList(TaskOperationTarget.ROLE, TaskOperationTarget.ROLE, TaskOperationTarget.ROLE,
+                TaskOperationTarget.ROLE, TaskOperationTarget.ROLE, TaskOperationTarget.COMPANY, TaskOperationTarget.COMPANY)) {
+            CloudshellTaskOperation operation = new CloudshellTaskOperation();
+            operation.setTaskId(100L);
+            operation.setTarget(target);
+            operation.setOperation(TaskOperationType.SAVE);
+            operation.setData(new byte[]{(byte) operations.size()});
+            operations.add(operation);
+        }
+        operations.get(6).setOperation(TaskOperationType.DELETE);
+        operations.add(operations.remove(0));
+        taskOperationRepository.build(operations);
+        long resumeAfter = operations.get(0).getId();
+        taskRepository.updatePc(100, resumeAfter);
+
+        List<String> batches = new ArrayList<>();
+        DefaultPlatformTaskRunner runner = DefaultPlatformTaskRunner.Builder.anDefaultTaskRunner()
+                .withTransactionTemplate(transactionTemplate)
+                .withTaskRepository(taskRepository)
+                .withTaskOperationRepository(taskOperationRepository)
+                .withTaskOperationFactory(new TaskOperationFactory(Arrays.asList(
+                        recorder(TaskOperationTarget.ROLE, batches), recorder(TaskOperationTarget.COMPANY, batches))))
+                .withOperationThreshold(2)
+                .buildWithInit();
+        try {
+            assertThat(runner.takeOver(taskRepository.query(100).get())).isTrue();
+            long lastId = operations.get(operations.size() - 1).getId();
+            waitUntil(() -> runner.isIdle() && taskRepository.query(100).get().getPc() == lastId);
+        } finally {
+            runner.destroy();
+        }
+
+        assertThat(batches).containsExactly("ROLE SAVE [2, 3]", "ROLE SAVE [4]", "COMPANY SAVE [5]", "COMPANY DELETE [6]", "ROLE SAVE [0]");
+        assertThat(taskRepository.query(100).get().getStatus().name()).isEqualTo("EXECUTING");
+    }
+
+    private static TaskOperation recorder(TaskOperationTarget target, List<String> batches) {
+        return new TaskOperation() {
+            @Override
+            public TaskOperationTarget supportTarget() {
+                return target;
+            }
+
+            @Override
+            public void operate(TaskOperationType operationType, ByteBuffer byteBuffer) {
+                operate(operationType, List.of(byteBuffer));
+            }
+
+            @Override
+            public void operate(TaskOperationType operationType, Collection<ByteBuffer> list) {
+                batches.add(target + " " + operationType + " " + list.stream().map(b -> (int) b.get(0)).collect(Collectors.toList()));
+            }
+        };
+    }
+
+    private void insertTask(long id, String status, String runner, long pc, long heartbeat) {
+        jdbc.update("insert into cloudshell_task (id, source_tenant_code, target_tenant_code, status, pc, runner, heartbeat, create_task_user_id, create_time) "
+                + "values (?, 'T1001', 'T1001', ?, ?, ?, ?, 0, current_timestamp)", id, status, pc, runner, heartbeat);
+    }
+}
