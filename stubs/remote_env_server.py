@@ -27,8 +27,8 @@ Local seller-config service (base URL = cloudshell.seller-config.url = <this ser
   GET  /local/api/tenant/outside/seller-config/meta-data?tenantId=  -> List<MsGroupTypeDTO> (data "local.sellerConfig")
 
 Query semantics: a null (absent) filter is no filter, an empty list matches nothing. "attributes" null
-means the whole row; otherwise "root" = the entity's own columns, the names company / packageId /
-relatedRoleId / resourcesetId / tenantCode / taxNum add joined values, any other name projects that
+means the whole row; otherwise "root" = the entity's own columns, the names company (an org's company,
+without its remote id) / packageId / relatedRoleId / resourcesetId / tenantCode / taxNum add joined values, any other name projects that
 property (the id is always kept). Resourcesets queried by roleIds / packageIds and resources queried
 by resourcesetIds answer one row per relation link. Pages are sorted by the entity id unless "sort"
 (property,DIRECTION; repeatable) is given, and are written in the shape Spring Cloud OpenFeign's
@@ -101,7 +101,7 @@ class Store:
                 continue
             if tax_nums is not None and tax_num not in tax_nums:
                 continue
-            joined = {"company": pick(company, COMPANY_COLUMNS) if company else None,
+            joined = {"company": pick(company, COMPANY_COLUMNS[1:]) if company else None,
                       "tenantCode": codes.get(o["tenantId"]), "taxNum": tax_num}
             rows.append((o, joined))
         return rows, "orgId", ORG_COLUMNS

@@ -18,6 +18,7 @@ import com.calnelor.cloudshell.operation.serialization.OrgStructTaskOperationDat
 import com.calnelor.entity.Company;
 import com.calnelor.entity.OrgStruct;
 import com.calnelor.enums.cloudshell.CloudShellMergeState;
+import com.calnelor.enums.cloudshell.DataType;
 import com.calnelor.enums.cloudshell.DesignSchemeType;
 import com.calnelor.enums.cloudshell.TaskOperationTarget;
 import com.calnelor.jooq.tables.pojos.CloudshellTask;
@@ -114,6 +115,7 @@ public class OrgTaskDesigner extends AbstractTaskDesigner {
         // The source graph gets all three functions; the target graph below gets only the target
         // ones.
         return OrgGraphBuilder.builder()
+                .type(DataType.SOURCE)
                 .tenantCode(sourceTenantCode)
                 .sourceOrgFunction(sourceOrgFunction)
                 .targetOrgFunction(targetOrgFunction)
@@ -126,6 +128,7 @@ public class OrgTaskDesigner extends AbstractTaskDesigner {
         TaskTenant tenant = new TaskTenant(task.getSourceTenantCode(), task.getTargetTenantCode());
         LevelGraph sourceLevelGraph = loadSourceLevelGraph(tenant.getSourceTenantCode());
         LevelGraph targetLevelGraph = OrgGraphBuilder.builder()
+                .type(DataType.TARGET)
                 .tenantCode(tenant.getTargetTenantCode())
                 .targetOrgFunction(targetOrgFunction)
                 .targetOrgListFunction(targetOrgListFunction)
@@ -140,9 +143,9 @@ public class OrgTaskDesigner extends AbstractTaskDesigner {
             schemes.setTarget(support());
             // 设置默认值
             schemes.setFinishTime(0L);
-            // toJsonString merges source into target first, so the merged result is what gets
-            // encoded.
-            schemes.setSchemes(scheme.toJsonString().getBytes(StandardCharsets.UTF_8));
+            // The merged graph is stored as LevelGraph JSON, the form adjust and plan read.
+            schemes.setSchemes(JsonUtils.toJson(scheme.afterMerged()).getBytes(StandardCharsets.UTF_8));
+            super.getTaskDesignSchemeRepository().save(schemes);
             return scheme;
         }));
     }
@@ -170,7 +173,8 @@ public class OrgTaskDesigner extends AbstractTaskDesigner {
             return;
         }
 
-        final OrgParticipant rootParticipant = rootParticipantOptional.get();
+        // The probe only names the participant; the graph's own node is adjusted, so INCLUDE keeps its data.
+        final OrgParticipant rootParticipant = (OrgParticipant) targetGraph.find(rootParticipantOptional.get()).orElse(rootParticipantOptional.get());
         LevelGraph afterMerged = AdjustUtils.adjust(targetGraph, rootParticipant, adjustment.operation());
 
         // The adjusted graph replaces the stored schemes and is saved in its own transaction.
@@ -189,8 +193,8 @@ public class OrgTaskDesigner extends AbstractTaskDesigner {
         @SuppressWarnings("all")
         List<Company> allCompanies = new ArrayList<>();
 
-        // Collects orgs and new companies in one scan; participants without a merged parameter or
-        // entity are skipped.
+        // Collects orgs and new companies in one scan; excluded participants and those without a
+        // merged parameter or entity are skipped.
         mergedGraph.scan((parents, participant, inner) -> {
             if (!(participant instanceof OrgParticipant)) {
                 return LevelGraphScanConsumer.Action.CONTINUE;
@@ -198,7 +202,7 @@ public class OrgTaskDesigner extends AbstractTaskDesigner {
 
             OrgParticipant orgParticipant = (OrgParticipant) participant;
             OrgParameter mergedParameter = orgParticipant.getMerged();
-            if (mergedParameter == null) {
+            if (mergedParameter == null || orgParticipant.getMergeState() == CloudShellMergeState.EXCLUDE) {
                 return LevelGraphScanConsumer.Action.CONTINUE;
             }
             OrgStruct orgStruct = mergedParameter.getEntity();
@@ -211,6 +215,9 @@ public class OrgTaskDesigner extends AbstractTaskDesigner {
                 if (company.getCompanyId() != null && company.getCompanyId() > 0) {
                     orgStruct.setCompanyId(company.getCompanyId());
                 } else {
+                    // 待创建的公司在此取得id, 组织随之关联
+                    company.setCompanyId(SnowflakeGenerator.id(Company.class));
+                    orgStruct.setCompanyId(company.getCompanyId());
                     allCompanies.add(company);
                 }
             }

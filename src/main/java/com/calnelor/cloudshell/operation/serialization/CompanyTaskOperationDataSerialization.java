@@ -15,7 +15,7 @@ public class CompanyTaskOperationDataSerialization extends AbstractTaskOperation
 
   @Override
   public TaskOperationTarget target() {
-    return TaskOperationTarget.CUSTOMIZATION_SERVICE_PACKAGE;
+    return TaskOperationTarget.COMPANY;
   }
 
 }

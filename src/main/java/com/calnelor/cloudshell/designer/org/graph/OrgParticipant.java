@@ -241,6 +241,11 @@ public class OrgParticipant implements Participant {
             return this;
         }
 
+        public Builder company(final Company company) {
+            this.company = company;
+            return this;
+        }
+
         /**
          * Each build call creates a new OrgParameter, so participants never share a parameter
          * instance.

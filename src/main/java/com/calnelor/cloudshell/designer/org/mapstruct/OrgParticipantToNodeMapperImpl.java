@@ -12,11 +12,8 @@ public class OrgParticipantToNodeMapperImpl implements OrgParticipantToNodeMappe
 
         Node.NodeBuilder node = Node.builder();
 
-        // The String id is parsed as a decimal long. A non-numeric id throws
-        // NumberFormatException; a null id leaves the node id null.
-        if ( participant.getId() != null ) {
-            node.id( Long.parseLong( participant.getId() ) );
-        }
+        // The node id is the participant's org id (identifier).
+        node.id( participant.getIdentifier() );
         // The node holds the participant's own parameter objects, not copies.
         node.source( participant.getSource() );
         node.target( participant.getTarget() );

@@ -19,7 +19,7 @@ public class AdjustUtils {
         if (operation == DesignSchemeAdjustOperation.EXCLUDE) {
             diffParticipant.setMergeState(CloudShellMergeState.EXCLUDE);
         } else if (operation == DesignSchemeAdjustOperation.INCLUDE) {
-            // INCLUDE clears the root's mark but leaves descendants' merge states as they are.
+            // INCLUDE clears the mark; the scan below clears it on the descendants too.
             diffParticipant.setMergeState(null);
         } else {
             throw new IllegalArgumentException("operation must be INCLUDE or EXCLUDE");
@@ -42,10 +42,13 @@ public class AdjustUtils {
 
             if (parents != null && !parents.isEmpty()) {
                 parents.forEach(parent -> {
-                    // EXCLUDE spreads down to every descendant, not just the root.
+                    // The operation spreads down to every descendant, not just the root.
                     switch (operation) {
                         case EXCLUDE:
                             ((OrgParticipant) participant).setMergeState(CloudShellMergeState.EXCLUDE);
+                            break;
+                        case INCLUDE:
+                            ((OrgParticipant) participant).setMergeState(null);
                             break;
                     }
                     // Added once per parent edge, so shared children keep every parent link in

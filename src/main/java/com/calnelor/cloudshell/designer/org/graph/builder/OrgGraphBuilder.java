@@ -195,6 +195,7 @@ public class OrgGraphBuilder {
                         .orgType(org.getOrgType())
                         .dataType(type)
                         .entity(org)
+                        .company(org.getCompany())
                         .build())
                 .findAny().get();
         LevelGraph levelGraph = LevelGraph.Builder.anLevelGraph().build(rootParticipant);
@@ -223,6 +224,7 @@ public class OrgGraphBuilder {
                             .orgType(child.getOrgType())
                             .dataType(type)
                             .entity(child)
+                            .company(child.getCompany())
                             .build();
                     // A source child whose company tax number is already bound under another
                     // tenant is marked CONFLICT. The root never goes through this check.
