@@ -64,6 +64,10 @@ public interface ServicePackageMapper {
         if (servicePackageDesc != null) {
             servicePackage.setServicePackageDesc(objectMapper.convertValue(servicePackageDesc, typeFactory.constructType(String.class)));
         }
+        Object status = mapValue.get("status");
+        if (status != null) {
+            servicePackage.setStatus(objectMapper.convertValue(status, typeFactory.constructType(Integer.class)));
+        }
         return servicePackage;
     }
 }

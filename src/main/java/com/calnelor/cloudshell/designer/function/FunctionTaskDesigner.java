@@ -252,12 +252,13 @@ public class FunctionTaskDesigner extends AbstractTaskDesigner {
             log.info(message);
             throw new IllegalArgumentException(message);
         }
-        FunctionParticipant<?> rootParticipant = rootParticipantOptional.get();
+        // The request names the participant by type and id; the graph's own node carries its data.
+        FunctionParticipant<?> rootParticipant = (FunctionParticipant<?>) targetGraph.find(rootParticipantOptional.get()).orElse(rootParticipantOptional.get());
         // The operation is applied starting from the root participant. The result replaces the
         // whole stored graph.
         LevelGraph afterMerged = AdjustUtils.adjust(targetGraph, rootParticipant, adjustment.operation());
 
-        String json = JsonUtils.toJson(afterMerged);
+        String json = JsonUtils.toJson(FrontendFunctionGraph.render(afterMerged));
 
         // The in-memory row is updated before the transaction starts. Only the save inside the
         // transaction makes the change persistent.
@@ -334,6 +335,7 @@ public class FunctionTaskDesigner extends AbstractTaskDesigner {
 
                                 if (functionParticipant.getMergeState() == CloudShellMergeState.CREATED) {
                                     TenantServiceRel tenantServiceRel = new TenantServiceRel();
+                                    tenantServiceRel.setId(SnowflakeGenerator.id(TenantServiceRel.class));
                                     tenantServiceRel.setTenantId(parentParticipant.getMerged().getId());
                                     // The relation uses the merged parameter's id, not an id read
                                     // from the converted entity.

@@ -22,10 +22,10 @@ public interface FunctionParameterMapper {
     FunctionParameterMapper INSTANCE = Mappers.getMapper(FunctionParameterMapper.class);
 
     /**
-     * The copy gets only what update copies: appId, name and code. Id and entity stay unset.
+     * The copy gets the source's id and entity, and what update copies: appId, name and code.
      */
     default <T> FunctionParameter<T> cloneFromSource(final FunctionParameter<T> source) {
-        FunctionParameter<T> newParameter = FunctionParameter.<T>builder().build();
+        FunctionParameter<T> newParameter = FunctionParameter.<T>builder().id(source.getId()).entity(source.getEntity()).build();
         update(source, newParameter);
         return newParameter;
     }

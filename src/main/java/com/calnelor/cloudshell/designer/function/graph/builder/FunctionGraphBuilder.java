@@ -252,7 +252,7 @@ public class FunctionGraphBuilder {
                         }
                         if (!duplicate) {
                             Set<Long> existAppIds = existPackageNameAndAppIdMap.get(tenantPackage.getServicePackageName());
-                            if (Objects.nonNull(existAppIds) && existAppIds.isEmpty()) {
+                            if (Objects.nonNull(existAppIds) && existAppIds.contains(tenantPackage.getAppId())) {
                                 duplicate = true;
                             }
                         }
@@ -262,6 +262,7 @@ public class FunctionGraphBuilder {
                             .identifier(tenantPackage.getServicePackageId())
                             .name(tenantPackage.getServicePackageName())
                             .code(tenantPackage.getServicePackageCode())
+                            .entity(tenantPackage)
                             .dataType(this.type)
                             .participantType(FunctionParticipantType.SERVICE_PACKAGE)
                             .build();
@@ -411,6 +412,7 @@ public class FunctionGraphBuilder {
                         .identifier(resourceset.getResourcesetId())
                         .name(resourceset.getResourcesetName())
                         .code(resourceset.getResourcesetCode())
+                        .entity(resourceset)
                         .dataType(this.type)
                         .participantType(FunctionParticipantType.RESOURCE_SET)
                         .build();
@@ -443,13 +445,14 @@ public class FunctionGraphBuilder {
                 // Only resources with no parent, null or 0, are attached directly under the
                 // resourceset. The rest are added as children of their root.
                 if (resource.getParentId() == null || resource.getParentId() == 0) {
-                    FunctionParticipant<Resourceset> parentParticipant = FunctionParticipant.<Resourceset>builder()
+                    FunctionParticipant<Resource> parentParticipant = FunctionParticipant.<Resource>builder()
                             .identifier(resource.getResourceId())
                             .code(resource.getResourceCode())
                             .name(resource.getResourceName())
                             .appId(resource.getAppId())
+                            .entity(resource)
                             .dataType(this.type)
-                            .participantType(FunctionParticipantType.RESOURCE_SET)
+                            .participantType(FunctionParticipantType.RESOURCE_CODE)
                             .build();
                     // 如果是源 appid 在目标存在，设置为无效
                     MutableObject<Boolean> duplicate = new MutableObject<>();
@@ -473,13 +476,14 @@ public class FunctionGraphBuilder {
                     List<Resource> childrenResources = resourceChildrenMap.get(resource.getResourceId());
                     if (childrenResources != null && !childrenResources.isEmpty()) {
                         childrenResources.forEach(childrenResource -> {
-                            FunctionParticipant<Resourceset> childrenParticipant = FunctionParticipant.<Resourceset>builder()
+                            FunctionParticipant<Resource> childrenParticipant = FunctionParticipant.<Resource>builder()
                                     .identifier(childrenResource.getResourceId())
                                     .code(childrenResource.getResourceCode())
                                     .name(childrenResource.getResourceName())
                                     .appId(childrenResource.getAppId())
+                                    .entity(childrenResource)
                                     .dataType(this.type)
-                                    .participantType(FunctionParticipantType.RESOURCE_SET)
+                                    .participantType(FunctionParticipantType.RESOURCE_CODE)
                                     .build();
                             // 如果是源 appid 在目标存在，设置为无效
                             MutableObject<Boolean> childDuplicate = new MutableObject<>();
