@@ -175,7 +175,7 @@ public class UserAccountTaskDesigner extends AbstractTaskDesigner {
 
         // 加载源租户的信息，如果远程租户不存在则表示异常
         final var remoteTenant = loadRemoteTenant(tenant)
-                .orElseThrow(() -> new IllegalArgumentException(String.format("The target tenant (%s) does not exist.", tenant.getSourceTenantCode())));
+                .orElseThrow(() -> new IllegalArgumentException(String.format("The source tenant (%s) does not exist.", tenant.getSourceTenantCode())));
 
         // 加载目标租户的信息，如果本地租户不存在则表示异常
         final var localTenant = loadLocalTenant(tenant)
@@ -1087,7 +1087,9 @@ public class UserAccountTaskDesigner extends AbstractTaskDesigner {
             if (response.isSuccess()) {
                 // An unsuccessful response adds nothing and leaves remoteLastUserId unchanged.
                 buff.addAll(response.getResult());
-                remoteLastUserId = buff.get(buff.size() - 1).getUserId();
+                if (!buff.isEmpty()) {
+                    remoteLastUserId = buff.get(buff.size() - 1).getUserId();
+                }
             }
         }
 
