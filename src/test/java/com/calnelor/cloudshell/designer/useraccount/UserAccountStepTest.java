@@ -16,10 +16,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.system.CapturedOutput;
-import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.test.annotation.DirtiesContext;
 
 /**
@@ -28,7 +25,6 @@ import org.springframework.test.annotation.DirtiesContext;
  * FINANCE and orgs ACME, HQ-FIN and HQ-IT exist.
  */
 @DirtiesContext
-@ExtendWith(OutputCaptureExtension.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UserAccountStepTest extends CloudshellTestSupport {
 
@@ -109,13 +105,13 @@ class UserAccountStepTest extends CloudshellTestSupport {
     }
 
     @Test
-    void unknownSourceTenantFailsWithItsMessage(CapturedOutput output) throws Exception {
+    void unknownSourceTenantFailsWithItsMessage() throws Exception {
         long taskId = post("/api/cloudshell/tasks/create", "{\"sourceTenantCode\":\"NOPE\",\"sourceTenantName\":\"X\","
                 + "\"targetTenantCode\":\"T1001\",\"targetTenantName\":\"Acme\"}").at("/result/taskId").asLong();
         List<JsonNode> events = stream("/api/cloudshell/tasks/" + taskId + STEP + "precheck");
 
-        assertThat(events).noneMatch(e -> "FINISHED".equals(e.path("type").asText()));
-        assertThat(output.getAll()).contains("The source tenant (NOPE) does not exist.");
+        assertThat(events).hasSize(1);
+        assertThat(events.get(0).get("message").asText()).isEqualTo("The source tenant (NOPE) does not exist.");
     }
 
     @Test
