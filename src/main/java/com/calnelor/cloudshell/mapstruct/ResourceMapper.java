@@ -88,6 +88,10 @@ public interface ResourceMapper {
             // rather than defaulting to false.
             resource.setIsServicePackage(objectMapper.convertValue(isServicePackage, typeFactory.constructType(Boolean.class)));
         }
+        Object status = mapValue.get("status");
+        if (status != null) {
+            resource.setStatus(objectMapper.convertValue(status, typeFactory.constructType(Integer.class)));
+        }
         return resource;
     }
 

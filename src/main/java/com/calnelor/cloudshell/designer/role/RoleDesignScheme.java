@@ -104,7 +104,7 @@ public class RoleDesignScheme implements DesignScheme<LevelGraph> {
 
     @Override
     public DesignSchemeType type() {
-        return DesignSchemeType.FUNCTION_SCHEME;
+        return DesignSchemeType.ROLE_SCHEME;
     }
 
     @Override

@@ -206,11 +206,11 @@ public class RoleTaskDesigner extends AbstractTaskDesigner {
           log.info(message);
           throw new IllegalArgumentException(message);
       }
-      final RoleParticipant<?> rootParticipant = rootParticipantOptional.get();
+      final RoleParticipant<?> rootParticipant = (RoleParticipant<?>) targetGraph.find(rootParticipantOptional.get()).orElse(rootParticipantOptional.get());
 
       // 合并调整
       LevelGraph afterMerged = AdjustUtils.adjust(targetGraph, rootParticipant, adjustment.operation());
-      String json = JsonUtils.toJson(afterMerged);
+      String json = JsonUtils.toJson(FrontendRoleGraph.render(afterMerged));
       // The previous graph is replaced entirely. Only the merged graph is kept.
       schemes.setSchemes(json.getBytes(StandardCharsets.UTF_8));
       this.transactionTemplate.executeWithoutResult(status -> {
@@ -248,15 +248,15 @@ public class RoleTaskDesigner extends AbstractTaskDesigner {
     final List<RoleResourcesetRel> roleResourcesetRels = new ArrayList<>();
     final List<Resource> resources = new ArrayList<>();
     final List<ResourcesetResourceRel> resourcesetResourceRels = new ArrayList<>();
-    // Only RoleParticipants with a non-null merged parameter and entity contribute. Every branch
-    // returns CONTINUE, so the whole graph is always scanned.
+    // Only RoleParticipants with a non-null merged parameter and entity, and not excluded,
+    // contribute. Every branch returns CONTINUE, so the whole graph is always scanned.
     mergedGraph.scan((parents, participant, inner) -> {
       if (!(participant instanceof RoleParticipant)) {
         return LevelGraphScanConsumer.Action.CONTINUE;
       }
       final RoleParticipant<?> roleParticipant = (RoleParticipant<?>) participant;
       RoleParameter<?> mergedParameter = roleParticipant.getMerged();
-      if (mergedParameter == null) {
+      if (mergedParameter == null || roleParticipant.getMergeState() == CloudShellMergeState.EXCLUDE) {
         return LevelGraphScanConsumer.Action.CONTINUE;
       }
       switch (roleParticipant.getParticipantType()) {
@@ -301,6 +301,7 @@ public class RoleTaskDesigner extends AbstractTaskDesigner {
                 if (roleParticipant.getMergeState() == CloudShellMergeState.CREATED) {
                   Long roleId = parentParticipant.getMerged().getId();
                   final RoleResourcesetRel roleResourcesetRel = new RoleResourcesetRel();
+                  roleResourcesetRel.setId(SnowflakeGenerator.id(RoleResourcesetRel.class));
                   roleResourcesetRel.setRoleId(roleId);
                   roleResourcesetRel.setResousesetId(mergedParameter.getId());
                   roleResourcesetRels.add(roleResourcesetRel);

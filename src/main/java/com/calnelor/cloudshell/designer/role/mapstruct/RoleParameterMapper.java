@@ -83,10 +83,10 @@ public interface RoleParameterMapper {
     }
 
     /**
-     * The clone gets only what update copies (appId, name, code); id and entity are left unset.
+     * The clone gets the source's id and entity and what update copies (appId, name, code).
      */
     default <T> RoleParameter<T> cloneFromSource(RoleParameter<T> source) {
-        RoleParameter<T> newParameter = RoleParameter.<T>builder().build();
+        RoleParameter<T> newParameter = RoleParameter.<T>builder().id(source.getId()).entity(source.getEntity()).build();
         this.update(source, newParameter);
         return newParameter;
     }

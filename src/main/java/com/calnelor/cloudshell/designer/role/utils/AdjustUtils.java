@@ -46,11 +46,14 @@ public class AdjustUtils {
                 // Participants reached without parents are never added to the diff graph.
                 if (null != parents && !parents.isEmpty()) {
                     parents.forEach(parent -> {
-                        // Only EXCLUDE is passed down to reached participants; INCLUDE leaves
-                        // their merge state as it was.
+                        // EXCLUDE marks reached participants; INCLUDE clears their merge state,
+                        // as it does the root's.
                         switch (operation) {
                             case EXCLUDE:
                                 ((RoleParticipant) participant).setMergeState(CloudShellMergeState.EXCLUDE);
+                                break;
+                            case INCLUDE:
+                                ((RoleParticipant) participant).setMergeState(null);
                         }
                         diffGraph.add(parent, participant);
                     });

@@ -226,6 +226,7 @@ public class RoleGraphBuilder {
                             .code(role.getCode())
                             .dataType(type)
                             .participantType(RoleParticipantType.ROLE)
+                            .entity(role)
                             .build();
 
                     if (duplicate) {
@@ -399,6 +400,7 @@ public class RoleGraphBuilder {
                         .code(resourceset.getResourcesetCode())
                         .dataType(type)
                         .participantType(RoleParticipantType.RESOURCE_SET)
+                        .entity(resourceset)
                         .build();
 
                 inner.add(participant, resourcesetParticipant);
@@ -427,13 +429,14 @@ public class RoleGraphBuilder {
             // same resource set.
             resources.forEach(resource -> {
                 if (resource.getParentId() == null || resource.getParentId() == 0L) {
-                    RoleParticipant<Resourceset> parentParticipant = RoleParticipant.<Resourceset>builder()
+                    RoleParticipant<Resource> parentParticipant = RoleParticipant.<Resource>builder()
                             .identifier(resource.getResourceId())
                             .code(resource.getResourceCode())
                             .name(resource.getResourceName())
                             .appId(resource.getAppId())
                             .dataType(type)
-                            .participantType(RoleParticipantType.RESOURCE_SET)
+                            .participantType(RoleParticipantType.RESOURCE_CODE)
+                            .entity(resource)
                             .build();
 
                     // The holder is set here and then read inside the nested child lambda.
@@ -458,13 +461,14 @@ public class RoleGraphBuilder {
                     List<Resource> childrenResources = resourceChildrenMap.get(resource.getResourceId());
                     if (childrenResources != null && !childrenResources.isEmpty()) {
                         childrenResources.forEach(childrenResource -> {
-                            RoleParticipant<Resourceset> childrenParticipant = RoleParticipant.<Resourceset>builder()
+                            RoleParticipant<Resource> childrenParticipant = RoleParticipant.<Resource>builder()
                                     .identifier(childrenResource.getResourceId())
                                     .code(childrenResource.getResourceCode())
                                     .name(childrenResource.getResourceName())
                                     .appId(childrenResource.getAppId())
                                     .dataType(type)
-                                    .participantType(RoleParticipantType.RESOURCE_SET)
+                                    .participantType(RoleParticipantType.RESOURCE_CODE)
+                                    .entity(childrenResource)
                                     .build();
 
                             MutableObject<Boolean> childDuplicate = new MutableObject<>();
