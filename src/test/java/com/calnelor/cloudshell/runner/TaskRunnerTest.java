@@ -12,6 +12,7 @@ import com.calnelor.enums.cloudshell.TaskOperationType;
 import com.calnelor.jooq.tables.pojos.CloudshellTaskOperation;
 import com.calnelor.repository.cloudshell.TaskOperationRepository;
 import com.calnelor.repository.cloudshell.TaskRepository;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -25,12 +26,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.test.context.TestPropertySource;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Which tasks the coordinator's scan picks, and how a runner batches and applies a task's operations.
  */
 @DirtiesContext(classMode = DirtiesContext.ClassMode.BEFORE_CLASS)
+@TestPropertySource(properties = "cloudshell.runner.operation-threshold=3")
 class TaskRunnerTest extends CloudshellTestSupport {
 
     @Autowired
@@ -50,6 +53,30 @@ class TaskRunnerTest extends CloudshellTestSupport {
     @AfterEach
     void resumeCoordinator() {
         coordinator.startUp();
+    }
+
+    @Test
+    void runTaskAppliesEveryPlannedOperationOnce() throws Exception {
+        long taskId = createTask();
+        for (String step : Arrays.asList("org", "function")) {
+            stream("/api/cloudshell/tasks/" + taskId + "/steps/" + step + "/precheck");
+            stream("/api/cloudshell/tasks/" + taskId + "/steps/" + step + "/complete");
+        }
+        long lastId = jdbc.queryForObject("select max(id) from cloudshell_task_operation where task_id = ?", Long.class, taskId);
+        assertThat(jdbc.queryForObject("select count(*) from cloudshell_task_operation where task_id = ?", Integer.class, taskId))
+                .isGreaterThan(3);
+
+        coordinator.startUp();
+        post("/api/cloudshell/tasks/" + taskId + "/run", null);
+        JsonNode task = awaitTask(taskId, t -> "EXECUTING".equals(t.get("status").asText()));
+        waitUntil(() -> taskRepository.query(taskId).get().getPc() == lastId);
+
+        assertThat(jdbc.queryForList("select org_id from org_struct where org_id in (3003, 3008)", Long.class)).hasSize(2);
+        assertThat(jdbc.queryForList("select service_package_id from service_package", Long.class)).contains(5002L, 5003L);
+        assertThat(taskRepository.scan(300_000, "-")).isEmpty();
+        Thread.sleep(1000);
+        assertThat(taskRepository.query(taskId).get().getPc()).isEqualTo(lastId);
+        assertThat(task.get("taskId").asLong()).isEqualTo(taskId);
     }
 
     @Test
