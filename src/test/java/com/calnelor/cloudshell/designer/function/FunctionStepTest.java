@@ -57,7 +57,7 @@ class FunctionStepTest extends CloudshellTestSupport {
 
         assertThat(adjust(taskId, "INCLUDE").at("/success").asBoolean()).isTrue();
         stored = storedScheme(taskId);
-        assertThat(edgeStates(stored)).containsEntry("S-SERVICE_PACKAGE-5002", "CREATED");
+        assertThat(edgeStates(stored)).containsEntry("S-SERVICE_PACKAGE-5002", "CREATED").containsEntry("S-RESOURCE_SET-6003", "CREATED");
         JsonNode merged = node(stored, "S-SERVICE_PACKAGE-5002").get("merged");
         assertThat(merged.get("id").asLong()).isEqualTo(5002);
         assertThat(merged.at("/entity/servicePackageCode").asText()).isEqualTo("SP-SALES");

@@ -47,12 +47,15 @@ public class AdjustUtils {
                     if (parents == null || parents.isEmpty()) {
                         return LevelGraphScanConsumer.Action.CONTINUE;
                     }
-                    // One link per parent; EXCLUDE marks the child for each, INCLUDE leaves its
-                    // state as it is.
+                    // One link per parent; EXCLUDE marks the child for each, INCLUDE clears its
+                    // state, as it does the root's.
                     parents.forEach(parent -> {
                         switch (operation) {
                             case EXCLUDE:
                                 ((FunctionParticipant<T>)participant).setMergeState(CloudShellMergeState.EXCLUDE);
+                                break;
+                            case INCLUDE:
+                                ((FunctionParticipant<T>)participant).setMergeState(null);
                                 break;
                         }
                         diffGraph.add(parent, participant);
