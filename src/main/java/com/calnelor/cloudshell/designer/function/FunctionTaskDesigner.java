@@ -253,7 +253,9 @@ public class FunctionTaskDesigner extends AbstractTaskDesigner {
             throw new IllegalArgumentException(message);
         }
         // The request names the participant by type and id; the graph's own node carries its data.
-        FunctionParticipant<?> rootParticipant = (FunctionParticipant<?>) targetGraph.find(rootParticipantOptional.get()).orElse(rootParticipantOptional.get());
+        // A participant that is not in the scheme is refused.
+        FunctionParticipant<?> rootParticipant = (FunctionParticipant<?>) targetGraph.find(rootParticipantOptional.get())
+                .orElseThrow(() -> new IllegalArgumentException(String.format("The participant (%s) is not in the scheme.", rootParticipantOptional.get().getId())));
         // The operation is applied starting from the root participant. The result replaces the
         // whole stored graph.
         LevelGraph afterMerged = AdjustUtils.adjust(targetGraph, rootParticipant, adjustment.operation());

@@ -173,8 +173,10 @@ public class OrgTaskDesigner extends AbstractTaskDesigner {
             return;
         }
 
-        // The probe only names the participant; the graph's own node is adjusted, so INCLUDE keeps its data.
-        final OrgParticipant rootParticipant = (OrgParticipant) targetGraph.find(rootParticipantOptional.get()).orElse(rootParticipantOptional.get());
+        // The probe only names the participant; the graph's own node is adjusted, so INCLUDE keeps its
+        // data. A participant that is not in the scheme is refused.
+        final OrgParticipant rootParticipant = (OrgParticipant) targetGraph.find(rootParticipantOptional.get())
+                .orElseThrow(() -> new IllegalArgumentException(String.format("The participant (%s) is not in the scheme.", rootParticipantOptional.get().getId())));
         LevelGraph afterMerged = AdjustUtils.adjust(targetGraph, rootParticipant, adjustment.operation());
 
         // The adjusted graph replaces the stored schemes and is saved in its own transaction.

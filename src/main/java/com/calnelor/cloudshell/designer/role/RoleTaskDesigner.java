@@ -206,7 +206,9 @@ public class RoleTaskDesigner extends AbstractTaskDesigner {
           log.info(message);
           throw new IllegalArgumentException(message);
       }
-      final RoleParticipant<?> rootParticipant = (RoleParticipant<?>) targetGraph.find(rootParticipantOptional.get()).orElse(rootParticipantOptional.get());
+      // The graph's own node is adjusted; a participant that is not in the scheme is refused.
+      final RoleParticipant<?> rootParticipant = (RoleParticipant<?>) targetGraph.find(rootParticipantOptional.get())
+          .orElseThrow(() -> new IllegalArgumentException(String.format("The participant (%s) is not in the scheme.", rootParticipantOptional.get().getId())));
 
       // 合并调整
       LevelGraph afterMerged = AdjustUtils.adjust(targetGraph, rootParticipant, adjustment.operation());

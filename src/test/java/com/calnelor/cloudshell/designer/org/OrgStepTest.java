@@ -69,6 +69,10 @@ class OrgStepTest extends CloudshellTestSupport {
         assertThat(adjust(taskId, 3003, "INCLUDE").get("success").asBoolean()).isTrue();
         assertThat(stored(taskId)).containsEntry("S-3003", "CREATED Acme Trading").containsEntry("S-3006", "CREATED Sales Department")
                 .containsEntry("S-3007", "CREATED East Sales Team");
+
+        JsonNode unknown = adjust(taskId, 99999, "EXCLUDE");
+        assertThat(unknown.get("message").asText()).isEqualTo("The participant (S-99999) is not in the scheme.");
+        assertThat(stored(taskId).get("T-3001")).doesNotStartWith("EXCLUDE");
     }
 
     @Test
