@@ -9,11 +9,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
-import java.io.UncheckedIOException;
 import java.util.List;
 
 /**
- * JSON helpers on one shared Jackson ObjectMapper; failures are thrown as UncheckedIOException.
+ * JSON helpers on one shared Jackson ObjectMapper; failures are thrown as IllegalArgumentException.
  */
 public final class JsonUtils {
 
@@ -33,7 +32,7 @@ public final class JsonUtils {
         try {
             return OBJECT_MAPPER.writeValueAsString(value);
         } catch (JsonProcessingException ex) {
-            throw new UncheckedIOException(ex);
+            throw new IllegalArgumentException(ex.getOriginalMessage(), ex);
         }
     }
 
@@ -41,7 +40,7 @@ public final class JsonUtils {
         try {
             return OBJECT_MAPPER.readValue(json, clazz);
         } catch (JsonProcessingException ex) {
-            throw new UncheckedIOException(ex);
+            throw new IllegalArgumentException(ex.getOriginalMessage(), ex);
         }
     }
 
@@ -49,7 +48,7 @@ public final class JsonUtils {
         try {
             return OBJECT_MAPPER.readValue(json, typeReference);
         } catch (JsonProcessingException ex) {
-            throw new UncheckedIOException(ex);
+            throw new IllegalArgumentException(ex.getOriginalMessage(), ex);
         }
     }
 
@@ -57,7 +56,7 @@ public final class JsonUtils {
         try {
             return OBJECT_MAPPER.readValue(json, OBJECT_MAPPER.getTypeFactory().constructCollectionType(List.class, clazz));
         } catch (JsonProcessingException ex) {
-            throw new UncheckedIOException(ex);
+            throw new IllegalArgumentException(ex.getOriginalMessage(), ex);
         }
     }
 }

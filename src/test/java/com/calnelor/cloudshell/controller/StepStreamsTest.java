@@ -31,13 +31,16 @@ class StepStreamsTest extends CloudshellTestSupport {
     }
 
     @Test
-    void unknownTaskOrStepIsRefusedBeforeAnyStream() throws Exception {
+    void unknownTaskStepOrMalformedAdjustmentIsRefused() throws Exception {
         HttpResponse<String> task = send("GET", url("/api/cloudshell/tasks/42/steps/org/precheck"), null);
         assertThat(task.statusCode()).isEqualTo(400);
         assertThat(MAPPER.readTree(task.body()).get("message").asText()).isEqualTo("The specified task (42) does not exist.");
 
         long taskId = createTask();
         assertThat(send("GET", url("/api/cloudshell/tasks/" + taskId + "/steps/nope/complete"), null).statusCode()).isEqualTo(400);
+        HttpResponse<String> malformed = send("POST", url("/api/cloudshell/tasks/" + taskId + "/steps/user-account/adjust"), "{oops");
+        assertThat(malformed.statusCode()).isEqualTo(400);
+        assertThat(MAPPER.readTree(malformed.body()).get("success").asBoolean()).isFalse();
         assertThat(jdbc.queryForObject("select count(*) from cloudshell_task_design_schemes where task_id = ?", Integer.class, taskId))
                 .isZero();
     }
