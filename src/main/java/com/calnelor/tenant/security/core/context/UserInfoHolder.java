@@ -3,7 +3,8 @@ package com.calnelor.tenant.security.core.context;
 import com.calnelor.tenant.security.token.domain.ITokenUser;
 
 /**
- * Holds the user bound to the current thread.
+ * Holds the user bound to the current thread by the sign-in of the larger service, which this
+ * program does not have.
  */
 public final class UserInfoHolder {
 
@@ -17,13 +18,5 @@ public final class UserInfoHolder {
      */
     public static ITokenUser currentUser() {
         return CURRENT_USER.get();
-    }
-
-    public static void set(ITokenUser user) {
-        CURRENT_USER.set(user);
-    }
-
-    public static void clear() {
-        CURRENT_USER.remove();
     }
 }
