@@ -126,7 +126,8 @@ public class LevelGraph {
 
     /**
      * Merges {@code source} into this graph, which is changed in place. Source nodes are visited
-     * parents first. An invalid node and its source descendants go to the invalid consumer. A node
+     * parents first. An invalid node goes to the invalid consumer, and so does a source node none
+     * of whose source parents is valid; one with a valid source parent is validated itself. A node
      * is matched by instance or id, else by equality among the children of its parents' matches,
      * else by equality anywhere in this graph; an unmatched source root is matched with this root.
      * A matched node goes to the merger; an unmatched one is inserted (and, if valid, given to the
@@ -138,16 +139,12 @@ public class LevelGraph {
         Set<Participant> invalid = Collections.newSetFromMap(new IdentityHashMap<>());
         Map<Participant, Participant> mapped = new IdentityHashMap<>();
         for (Participant sourceNode : source.levelOrder()) {
-            boolean valid = !invalid.contains(sourceNode);
-            if (valid && operator.getValidator() != null && !operator.getValidator().validate(sourceNode)) {
-                valid = false;
-                for (Participant descendant : source.descendants(sourceNode)) {
-                    if (invalid.add(descendant) && operator.getInvalidConsumer() != null) {
-                        operator.getInvalidConsumer().accept(descendant);
-                    }
-                }
-            }
             List<Participant> sourceParents = source.parents.get(sourceNode);
+            boolean valid = (sourceParents.isEmpty() || !invalid.containsAll(sourceParents))
+                    && (operator.getValidator() == null || operator.getValidator().validate(sourceNode));
+            if (!valid && invalid.add(sourceNode) && operator.getInvalidConsumer() != null) {
+                operator.getInvalidConsumer().accept(sourceNode);
+            }
             Participant match = match(sourceNode, sourceParents, mapped, candidates, added);
             if (match == null && sourceNode == source.root) {
                 match = root;

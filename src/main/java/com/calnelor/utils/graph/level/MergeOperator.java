@@ -25,7 +25,8 @@ public class MergeOperator {
     private final Validator validator = participant -> true;
 
     /**
-     * Applied to an invalid source node and to all its source descendants.
+     * Applied to an invalid source node and to each source descendant none of whose source parents
+     * is valid.
      */
     @Builder.Default
     private final Consumer<Participant> invalidConsumer = participant -> { };

@@ -92,7 +92,8 @@ class FunctionStepTest extends CloudshellTestSupport {
         assertThat(jdbc.queryForObject("select status from service_package where service_package_id = 5002", Integer.class)).isEqualTo(1);
         assertThat(count("select count(*) from tenant_service_rel where tenant_id = 1001 and service_package_id in (5002, 5003)")).isEqualTo(2);
         assertThat(count("select count(*) from resourceset where resourceset_id in (6003, 6004)")).isEqualTo(2);
-        assertThat(count("select count(*) from service_resourceset_rel where service_package_id = 5002 and resourceset_id = 6003")).isEqualTo(1);
+        // 5002 keeps Invoice Query (6002), which the existing 5001 holds too
+        assertThat(count("select count(*) from service_resourceset_rel where service_package_id = 5002 and resourceset_id in (6002, 6003)")).isEqualTo(2);
         assertThat(jdbc.queryForMap("select parent_id, status from resource where resource_id = 7007")).containsValues(7006L, 1);
         assertThat(count("select count(*) from resourceset_resource_rel where resourceset_id = 6003 and resource_id = 7006")).isEqualTo(1);
         assertThat(count("select count(*) from resource where resource_code = 'xforce:invoice:export'")).isEqualTo(1);

@@ -4,10 +4,12 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.calnelor.CloudshellTestSupport;
 import com.calnelor.cloudshell.designer.role.graph.builder.RoleGraphBuilder;
+import com.calnelor.cloudshell.operation.serialization.RoleResourcesetTaskOperationDataSerialization;
 import com.calnelor.cloudshell.operation.serialization.RoleTaskOperationDataSerialization;
 import com.calnelor.entity.Resource;
 import com.calnelor.entity.Resourceset;
 import com.calnelor.entity.Role;
+import com.calnelor.entity.RoleResourcesetRel;
 import com.calnelor.entity.Tenant;
 import com.calnelor.enums.cloudshell.DataType;
 import com.calnelor.utils.graph.level.LevelGraphScanConsumer;
@@ -74,8 +76,13 @@ class RoleStepTest extends CloudshellTestSupport {
         RoleTaskOperationDataSerialization roles = new RoleTaskOperationDataSerialization();
         assertThat(jdbc.queryForList("select data from cloudshell_task_operation where task_id = ? and target = 'ROLE'", byte[].class, taskId))
                 .extracting(data -> roles.deserialize(ByteBuffer.wrap(data)).getCode()).containsExactly("AUDITOR");
-        assertThat(jdbc.queryForList("select target from cloudshell_task_operation where task_id = ?", String.class, taskId))
-                .doesNotContain("ROLE_RESOURCE_SET", "RESOURCE_SET_RESOURCE_CODE");
+        // SALES' set stays out; AUDITOR keeps Invoice Query, which the existing ADMIN and FINANCE hold too
+        RoleResourcesetTaskOperationDataSerialization links = new RoleResourcesetTaskOperationDataSerialization();
+        assertThat(jdbc.queryForList("select data from cloudshell_task_operation where task_id = ? and target = 'ROLE_RESOURCE_SET'",
+                byte[].class, taskId)).extracting(data -> {
+                    RoleResourcesetRel link = links.deserialize(ByteBuffer.wrap(data));
+                    return link.getRoleId() + "-" + link.getResousesetId();
+                }).contains("4004-6002").doesNotContain("4003-6003");
     }
 
     @Test
@@ -128,9 +135,9 @@ class RoleStepTest extends CloudshellTestSupport {
         assertThat(jdbc.queryForMap("select resource_id, parent_id, status from resource where resource_id = 7007"))
                 .containsValues(7006L, 1);
         assertThat(jdbc.queryForList("select concat(role_id, '-', resourceset_id) from role_resourceset_rel", String.class))
-                .containsExactly("4003-6003");
+                .containsExactlyInAnyOrder("4001-6002", "4002-6002", "4003-6003", "4004-6002");
         assertThat(jdbc.queryForList("select concat(resourceset_id, '-', resource_id) from resourceset_resource_rel order by 1", String.class))
-                .containsExactly("6001-7001", "6003-7006");
+                .containsExactly("6001-7001", "6002-7004", "6003-7006");
     }
 
     private void adjust(long taskId, String operation) throws Exception {
