@@ -67,6 +67,14 @@ public interface ResourcesetMapper {
         if (resourcesetDesc != null) {
             resourceset.setResourcesetDesc(objectMapper.convertValue(resourcesetDesc, typeFactory.constructType(String.class)));
         }
+        Object isServicePackage = mapValue.get("isServicePackage");
+        if (isServicePackage != null) {
+            resourceset.setIsServicePackage(objectMapper.convertValue(isServicePackage, typeFactory.constructType(Boolean.class)));
+        }
+        Object status = mapValue.get("status");
+        if (status != null) {
+            resourceset.setStatus(objectMapper.convertValue(status, typeFactory.constructType(Integer.class)));
+        }
         return resourceset;
     }
 

@@ -138,6 +138,8 @@ class RoleStepTest extends CloudshellTestSupport {
                 .containsExactlyInAnyOrder("4001-6002", "4002-6002", "4003-6003", "4004-6002");
         assertThat(jdbc.queryForList("select concat(resourceset_id, '-', resource_id) from resourceset_resource_rel order by 1", String.class))
                 .containsExactly("6001-7001", "6002-7004", "6003-7006");
+        assertThat(jdbc.queryForMap("select status, is_service_package from resourceset where resourceset_id = 6002"))
+                .containsValues(1, true);
     }
 
     private void adjust(long taskId, String operation) throws Exception {
