@@ -1,12 +1,19 @@
 package com.calnelor.cloudshell.runner;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.anyLong;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doAnswer;
 
 import com.calnelor.CloudshellTestSupport;
 import com.calnelor.cloudshell.operation.TaskOperation;
 import com.calnelor.cloudshell.operation.TaskOperationFactory;
 import com.calnelor.cloudshell.runner.impl.DefaultPlatformTaskRunner;
+import com.calnelor.cloudshell.operation.serialization.AccountTaskOperationDataSerialization;
+import com.calnelor.cloudshell.operation.serialization.RoleTaskOperationDataSerialization;
 import com.calnelor.cloudshell.runner.impl.DefaultTaskCoordinator;
+import com.calnelor.entity.Account;
+import com.calnelor.entity.Role;
 import com.calnelor.enums.cloudshell.TaskOperationTarget;
 import com.calnelor.enums.cloudshell.TaskOperationType;
 import com.calnelor.jooq.tables.pojos.CloudshellTaskOperation;
@@ -19,12 +26,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.StringUtils;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.TestPropertySource;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -36,7 +49,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 @TestPropertySource(properties = "cloudshell.runner.operation-threshold=3")
 class TaskRunnerTest extends CloudshellTestSupport {
 
-    @Autowired
+    @SpyBean
     private TaskRepository taskRepository;
     @Autowired
     private TaskOperationRepository taskOperationRepository;
@@ -44,6 +57,8 @@ class TaskRunnerTest extends CloudshellTestSupport {
     private DefaultTaskCoordinator coordinator;
     @Autowired
     private TransactionTemplate transactionTemplate;
+    @Autowired
+    private TaskOperationFactory taskOperationFactory;
 
     @BeforeEach
     void pauseCoordinator() {
@@ -137,6 +152,69 @@ class TaskRunnerTest extends CloudshellTestSupport {
 
         assertThat(batches).containsExactly("ROLE SAVE [2, 3]", "ROLE SAVE [4]", "COMPANY SAVE [5]", "COMPANY DELETE [6]", "ROLE SAVE [0]");
         assertThat(taskRepository.query(100).get().getStatus().name()).isEqualTo("EXECUTING");
+    }
+
+    @Test
+    void shutdownDuringAScanKeepsTheCoordinatorStopped() throws Exception {
+        CountDownLatch scanning = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger scans = new AtomicInteger();
+        doAnswer(call -> {
+            scans.incrementAndGet();
+            scanning.countDown();
+            release.await(10, TimeUnit.SECONDS);
+            return call.callRealMethod();
+        }).when(taskRepository).scan(anyLong(), anyString());
+
+        coordinator.startUp();
+        assertThat(scanning.await(10, TimeUnit.SECONDS)).isTrue();
+        coordinator.shutdown();
+        release.countDown();
+        Thread.sleep(600);
+        int settled = scans.get();
+        Thread.sleep(1500);
+        assertThat(scans.get()).isEqualTo(settled);
+    }
+
+    @Test
+    void aBatchThatFailsToApplyLeavesThePcBeforeIt() throws Exception {
+        Role role = new Role();
+        role.setId(4901L);
+        role.setName(StringUtils.repeat("x", 300));
+        Account account = new Account();
+        account.setAccountId(8901L);
+        account.setUsername(StringUtils.repeat("x", 200));
+        insertTask(201, "CREATED", "-", 0, 0);
+        insertTask(202, "CREATED", "-", 0, 0);
+        taskOperationRepository.build(Arrays.asList(
+                operation(201, TaskOperationTarget.ROLE, new RoleTaskOperationDataSerialization().serialize(role)),
+                operation(202, TaskOperationTarget.ACCOUNT, new AccountTaskOperationDataSerialization().serialize(account))));
+
+        DefaultPlatformTaskRunner runner = DefaultPlatformTaskRunner.Builder.anDefaultTaskRunner()
+                .withTaskRepository(taskRepository)
+                .withTaskOperationRepository(taskOperationRepository)
+                .withTaskOperationFactory(taskOperationFactory)
+                .withNoTransaction(true)
+                .buildWithInit();
+        try {
+            for (long taskId : new long[]{201, 202}) {
+                assertThat(runner.takeOver(taskRepository.query(taskId).get())).isTrue();
+                waitUntil(runner::isIdle);
+                assertThat(taskRepository.query(taskId).get().getPc()).isZero();
+            }
+        } finally {
+            runner.destroy();
+        }
+        assertThat(jdbc.queryForObject("select count(*) from role where id = 4901", Integer.class)).isZero();
+    }
+
+    private static CloudshellTaskOperation operation(long taskId, TaskOperationTarget target, ByteBuffer data) {
+        CloudshellTaskOperation operation = new CloudshellTaskOperation();
+        operation.setTaskId(taskId);
+        operation.setTarget(target);
+        operation.setOperation(TaskOperationType.SAVE);
+        operation.setData(data.array());
+        return operation;
     }
 
     private static TaskOperation recorder(TaskOperationTarget target, List<String> batches) {

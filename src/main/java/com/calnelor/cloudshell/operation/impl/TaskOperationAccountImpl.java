@@ -148,9 +148,10 @@ public class TaskOperationAccountImpl implements TaskOperation {
                 return null;
             });
         } catch (Exception e) {
-            // Failures are logged with the account ids and are not rethrown to the caller.
+            // Failures are logged with the account ids and rethrown to the caller.
             log.error("Data (account) synchronization failed, ids: : " + JsonUtils.toJson(listAccounts.stream().map(Account::getAccountId).collect(Collectors.toSet())));
             log.error(e.getMessage());
+            throw e;
         } finally {
             locker.unlocks(keys);
         }

@@ -77,8 +77,9 @@ public class TaskOperationCompanyImpl implements TaskOperation {
                 return null;
             });
         } catch (Exception e) {
-            // Failures are logged with company ids only and are not rethrown.
+            // Failures are logged with company ids and rethrown.
             log.error("Data (company) synchronization failed, ids: " + JsonUtils.toJson(listCompany.stream().map(Company::getCompanyId).collect(Collectors.toSet())));
+            throw e;
         }
     }
 }

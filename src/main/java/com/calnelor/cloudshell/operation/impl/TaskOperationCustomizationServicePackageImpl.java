@@ -132,9 +132,10 @@ public class TaskOperationCustomizationServicePackageImpl implements TaskOperati
             });
 
         } catch (Exception e) {
-            // Failures are logged with the codes and the message, and are not rethrown.
+            // Failures are logged with the codes and the message, and rethrown.
             log.error("Data (service package) synchronization failed, codes: : " + JsonUtils.toJson(listServicePackage.stream().map(ServicePackage::getServicePackageCode).collect(Collectors.toSet())));
             log.error(e.getMessage());
+            throw e;
         } finally {
             locker.unlocks(keys);
         }

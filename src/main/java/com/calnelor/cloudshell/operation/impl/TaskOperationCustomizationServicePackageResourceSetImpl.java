@@ -82,10 +82,10 @@ public class TaskOperationCustomizationServicePackageResourceSetImpl implements 
 
         // lock
         final String[] keys = new String[listServiceResourcesetRel.size()];
-        // The two ids are joined without a separator, so the pairs (12, 3) and (1, 23) both give
-        // "123" and share one lock.
+        // The two ids are joined with ";", so each pair has a lock of its own: (12, 3) gives "12;3"
+        // and (1, 23) gives "1;23".
         for (int i = 0; i < listServiceResourcesetRel.size(); i++) {
-            keys[i] = String.valueOf(listServiceResourcesetRel.get(i).getServicePackageId()) + listServiceResourcesetRel.get(i).getResourcesetId();
+            keys[i] = listServiceResourcesetRel.get(i).getServicePackageId() + ";" + listServiceResourcesetRel.get(i).getResourcesetId();
         }
 
         try {
@@ -140,9 +140,10 @@ public class TaskOperationCustomizationServicePackageResourceSetImpl implements 
             });
 
         } catch (Exception e) {
-            // Failures log the relation ids and the message, and are not rethrown.
+            // Failures log the relation ids and the message, and are rethrown.
             log.error("Data (service package and resourceset relationship) synchronization failed, ids: : " + JsonUtils.toJson(listServiceResourcesetRel.stream().map(ServiceResourcesetRel::getId).collect(Collectors.toSet())));
             log.error(e.getMessage());
+            throw e;
         } finally {
             locker.unlocks(keys);
         }

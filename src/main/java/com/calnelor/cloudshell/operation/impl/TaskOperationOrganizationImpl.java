@@ -77,8 +77,9 @@ public class TaskOperationOrganizationImpl implements TaskOperation {
                 return null;
             });
         } catch (Exception e) {
-            // Failures are logged with org ids and are not rethrown.
+            // Failures are logged with org ids and rethrown.
             log.error("Data (organization struct) synchronization failed, ids: " + JsonUtils.toJson(listOrgStruct.stream().map(OrgStruct::getOrgId).collect(Collectors.toSet())));
+            throw e;
         }
     }
 }

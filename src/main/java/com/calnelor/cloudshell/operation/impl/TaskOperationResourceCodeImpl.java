@@ -157,10 +157,10 @@ public class TaskOperationResourceCodeImpl implements TaskOperation {
                     }
             );
         } catch (Exception e) {
-            // Failures are logged with the affected codes and are not rethrown, so the caller sees
-            // no exception.
+            // Failures are logged with the affected codes and rethrown to the caller.
             log.error("Data (resources) synchronization failed, codes: : " + JsonUtils.toJson(listResource.stream().map(com.calnelor.entity.Resource::getResourceCode).collect(Collectors.toSet())));
             log.error(e.getMessage());
+            throw e;
         } finally {
             this.locker.unlocks(keys);
         }

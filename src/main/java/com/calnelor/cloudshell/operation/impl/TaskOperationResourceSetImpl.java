@@ -123,10 +123,11 @@ public class TaskOperationResourceSetImpl implements TaskOperation {
                     }
             );
         } catch (Exception e) {
-            // The failure is logged and not rethrown. The locks are released in finally either
+            // The failure is logged and rethrown. The locks are released in finally either
             // way.
             log.error("Data (resourceset) synchronization failed, names: : " + JsonUtils.toJson(listResourceset.stream().map(Resourceset::getResourcesetName).collect(Collectors.toSet())));
             log.error(e.getMessage());
+            throw e;
         } finally {
             this.locker.unlocks(keys);
         }

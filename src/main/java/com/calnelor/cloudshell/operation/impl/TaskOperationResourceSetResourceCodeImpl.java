@@ -86,9 +86,9 @@ public class TaskOperationResourceSetResourceCodeImpl implements TaskOperation {
                 ));
         String[] keys = new String[listResourcesetResourceRel.size()];
         for (int i = 0; i < listResourcesetResourceRel.size(); i++) {
-            // The lock key joins both ids with no separator, so the pair above gives "73".
-            keys[i] = String.valueOf(listResourcesetResourceRel.get(i).getResourceId())
-                    + listResourcesetResourceRel.get(i).getResourcesetId();
+            // The lock key is the same "resourceId;resourcesetId" pair, so the pair above gives "7;3".
+            keys[i] = listResourcesetResourceRel.get(i).getResourceId()
+                    + ";" + listResourcesetResourceRel.get(i).getResourcesetId();
         }
         try {
             // Holding the locks through both the lookup and the write stops a concurrent sync of
@@ -134,9 +134,10 @@ public class TaskOperationResourceSetResourceCodeImpl implements TaskOperation {
                     }
             );
         } catch (Exception e) {
-            // The batch's entity ids are logged and the exception is not rethrown.
+            // The batch's entity ids are logged and the exception is rethrown.
             log.error("Data (resource and resourceset relationship) synchronization failed, ids: : " + JsonUtils.toJson(listResourcesetResourceRel.stream().map(ResourcesetResourceRel::getId).collect(Collectors.toSet())));
             log.error(e.getMessage());
+            throw e;
         } finally {
             this.locker.unlocks(keys);
         }

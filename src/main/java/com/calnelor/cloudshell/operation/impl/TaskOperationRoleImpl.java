@@ -77,8 +77,9 @@ public class TaskOperationRoleImpl implements TaskOperation {
                     }
             );
         } catch (Exception e) {
-            // Only the ids are logged. The exception itself is neither logged nor rethrown.
+            // The ids are logged and the exception is rethrown to the caller.
             log.error("Data (role) synchronization failed, ids: " + JsonUtils.toJson(listRoles.stream().map(Role::getId).collect(Collectors.toSet())));
+            throw e;
         }
     }
 }

@@ -79,8 +79,9 @@ public class TaskOperationRoleResourceSetImpl implements TaskOperation {
                     }
             );
         } catch (Exception e) {
-            // Only the ids are logged. The exception itself is neither logged nor rethrown.
+            // The ids are logged and the exception is rethrown to the caller.
             log.error("Data (role resourceset) synchronization failed, ids: " + JsonUtils.toJson(listRoleResourcesetRel.stream().map(RoleResourcesetRel::getId).collect(Collectors.toSet())));
+            throw e;
         }
     }
 }

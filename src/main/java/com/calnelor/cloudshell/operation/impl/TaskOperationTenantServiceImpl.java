@@ -63,7 +63,7 @@ public class TaskOperationTenantServiceImpl implements TaskOperation {
                 .map(tenantServiceRelTaskOperationDataSerialization::deserialize)
                 .filter(rel -> null != rel.getId())
                 .collect(Collectors.toList());
-        // A failure is logged with the batch's ids and not rethrown, so the caller gets no error.
+        // A failure is logged with the batch's ids and rethrown to the caller.
         try {
             // The whole batch runs in one transaction, so one failing record rolls back every
             // record in it.
@@ -96,6 +96,7 @@ public class TaskOperationTenantServiceImpl implements TaskOperation {
                                     .collect(Collectors.toSet())
                     )
             );
+            throw e;
         }
     }
 }

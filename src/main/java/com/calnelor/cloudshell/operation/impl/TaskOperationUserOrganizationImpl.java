@@ -64,7 +64,7 @@ public class TaskOperationUserOrganizationImpl implements TaskOperation {
                 .map(orgUserRelTaskOperationDataSerialization::deserialize)
                 .filter(rel -> null != rel.getId())
                 .collect(Collectors.toList());
-        // A failure is logged with the batch's ids and not rethrown, so the caller gets no error.
+        // A failure is logged with the batch's ids and rethrown to the caller.
         try {
             // One transaction covers the whole batch, so a single failure rolls back every
             // relation in it.
@@ -101,6 +101,7 @@ public class TaskOperationUserOrganizationImpl implements TaskOperation {
                                     .collect(Collectors.toSet())
                     )
             );
+            throw e;
         }
     }
 }

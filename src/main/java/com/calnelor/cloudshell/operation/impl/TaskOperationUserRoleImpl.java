@@ -63,7 +63,7 @@ public class TaskOperationUserRoleImpl implements TaskOperation {
                 .map(roleUserRelTaskOperationDataSerialization::deserialize)
                 .filter(rel -> null != rel.getId())
                 .collect(Collectors.toList());
-        // A failure is logged with the batch's ids and not rethrown, so the caller gets no error.
+        // A failure is logged with the batch's ids and rethrown to the caller.
         try {
             // One transaction covers the whole batch, so a single failure rolls back every
             // relation in it.
@@ -89,6 +89,7 @@ public class TaskOperationUserRoleImpl implements TaskOperation {
                                     .collect(Collectors.toSet())
                     )
             );
+            throw e;
         }
     }
 }

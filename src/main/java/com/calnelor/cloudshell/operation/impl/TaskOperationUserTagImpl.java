@@ -61,7 +61,7 @@ public class TaskOperationUserTagImpl implements TaskOperation {
                 .map(userTagTaskOperationDataSerialization::deserialize)
                 .filter(rel -> null != rel.getId())
                 .collect(Collectors.toList());
-        // A failure is logged with the batch's ids and not rethrown, so the caller gets no error.
+        // A failure is logged with the batch's ids and rethrown to the caller.
         try {
             // One transaction covers the whole batch, so a single failure rolls back every tag in
             // it.
@@ -95,6 +95,7 @@ public class TaskOperationUserTagImpl implements TaskOperation {
                                     .collect(Collectors.toSet())
                     )
             );
+            throw e;
         }
     }
 }

@@ -24,8 +24,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Optional;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -88,10 +88,10 @@ public class DefaultPlatformTaskRunner extends PlatformTaskRunner implements Lif
     public void init() throws Exception {
         // Each runner processes at most one task at a time.
         final int workerSize = 1;
-        // One thread with a SynchronousQueue holds no backlog. If a ProcessTask is still running,
-        // execute() throws RejectedExecutionException instead of queueing the next task.
+        // One thread with one waiting slot: a task taken over right after the previous ProcessTask
+        // set the runner idle waits until that thread is back in the pool, instead of being rejected.
         worker = new ThreadPoolExecutor(workerSize, workerSize, 0L, TimeUnit.MILLISECONDS,
-                new SynchronousQueue<>(),
+                new ArrayBlockingQueue<>(1),
                 ExecutorUtils.buildNameThreadFactory(String.format("task-runner-%s", id())));
 
         heatbeatWheel = new TimerWheel<>(new HeatbeatTimeoutNotification());
@@ -246,14 +246,16 @@ public class DefaultPlatformTaskRunner extends PlatformTaskRunner implements Lif
         @Override
         public long notice(CloudshellTask task) {
             // 判断是否已经处理完成或者退出了
-            if (currentTask == null || !currentTask.getId().equals(task.getId())) {
+            // currentTask is read once, since ProcessTask may clear it between check and heartbeat.
+            final CloudshellTask current = currentTask;
+            if (current == null || !current.getId().equals(task.getId())) {
                 // Returning 0 asks for no further heartbeat for this entry. This happens once
                 // ProcessTask has cleared currentTask or the runner has moved to another task.
                 return 0L;
             }
 
             // 继续进行心跳
-            taskRepository.heartbeat(currentTask.getId(), id());
+            taskRepository.heartbeat(current.getId(), id());
             // The next heartbeat comes one full heartbeatTimeoutMs later, so the refresh interval
             // equals the timeout.
             return heartbeatTimeoutMs;

@@ -76,6 +76,11 @@ public class DefaultTaskCoordinator implements TaskCoordinator {
      */
     private CoordinatorLocker locker;
 
+    /**
+     * Set by startUp and cleared by shutdown; a scan resumes the timer only while it is set.
+     */
+    private boolean started;
+
     private DefaultTaskCoordinator() {
     }
 
@@ -103,13 +108,15 @@ public class DefaultTaskCoordinator implements TaskCoordinator {
     }
 
     @Override
-    public void startUp() {
+    public synchronized void startUp() {
+        started = true;
         timerWheel.resume();
         log.info("Cloudshell task coordinator starts scanning tasks.");
     }
 
     @Override
-    public void shutdown() {
+    public synchronized void shutdown() {
+        started = false;
         timerWheel.pause();
         log.info("Cloudshell task coordinator suspends the scan task.");
     }
@@ -143,10 +150,12 @@ public class DefaultTaskCoordinator implements TaskCoordinator {
                 }
             } finally {
                 // The lock is released and the wheel resumed even when scan or distribution
-                // throws.
+                // throws, unless shutdown() was called meanwhile.
                 locker.unLock();
-                if (timerWheel.isPasued()) {
-                    timerWheel.resume();
+                synchronized (this) {
+                    if (started && timerWheel.isPasued()) {
+                        timerWheel.resume();
+                    }
                 }
             }
         } else {
