@@ -17,10 +17,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageImpl;
+import org.springframework.data.domain.Pageable;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -135,6 +139,14 @@ public abstract class CloudshellTestSupport {
 
     protected String url(String path) {
         return "http://localhost:" + port + path;
+    }
+
+    /**
+     * The page of the list that the pageable asks for, as a paged query would answer it.
+     */
+    protected static <T> Page<T> page(List<T> items, Pageable pageable) {
+        return new PageImpl<>(items.stream().skip(pageable.getOffset()).limit(pageable.getPageSize()).collect(Collectors.toList()),
+                pageable, items.size());
     }
 
     protected static void waitUntil(Check check) throws Exception {

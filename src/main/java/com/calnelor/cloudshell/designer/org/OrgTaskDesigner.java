@@ -237,6 +237,10 @@ public class OrgTaskDesigner extends AbstractTaskDesigner {
                         return;
                     }
                     OrgParticipant orgParent = (OrgParticipant) parent;
+                    // 父节点没有合并参数或实体时忽略
+                    if (orgParent.getMerged() == null || orgParent.getMerged().getEntity() == null) {
+                        return;
+                    }
                     orgStruct.setParentId(orgParent.getMerged().getEntity().getId());
                     // 设置parentIds
                     String parentParentIds = orgParent.getMerged().getEntity().getParentIds();

@@ -1085,11 +1085,14 @@ public class UserAccountTaskDesigner extends AbstractTaskDesigner {
             // Pages by the last user id seen, so each call asks for users after the previous page.
             final var response = remoteUserApi.users(tenant.getCode(), remoteLastUserId, limit);
             if (response.isSuccess()) {
-                // An unsuccessful response adds nothing and leaves remoteLastUserId unchanged.
                 buff.addAll(response.getResult());
                 if (!buff.isEmpty()) {
                     remoteLastUserId = buff.get(buff.size() - 1).getUserId();
                 }
+            } else {
+                // An unsuccessful response fails the design, as the count in the constructor does,
+                // rather than ending the users early.
+                throw new IllegalStateException("Failed to load the remote users.");
             }
         }
 

@@ -19,8 +19,8 @@ import java.util.Set;
  * A directed acyclic graph of participants with a designated root. A node may have several
  * parents; scans visit parents before children.
  * <p>
- * Nodes are identified by instance, then by non-null id. {@code equals} of participants is looser
- * than their hashCode, so it is only used in linear searches ({@link #find}, {@link #merge}).
+ * Nodes are identified by instance, then by non-null id. {@code equals} of participants is loose
+ * (not transitive), so it is only used in linear searches ({@link #find}, {@link #merge}).
  */
 @JsonSerialize(using = LevelGraphJson.Serializer.class)
 @JsonDeserialize(using = LevelGraphJson.Deserializer.class)

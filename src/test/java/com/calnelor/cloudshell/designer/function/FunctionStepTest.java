@@ -3,14 +3,24 @@ package com.calnelor.cloudshell.designer.function;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.calnelor.CloudshellTestSupport;
+import com.calnelor.cloudshell.designer.function.graph.builder.FunctionGraphBuilder;
+import com.calnelor.entity.Resource;
+import com.calnelor.entity.Resourceset;
+import com.calnelor.entity.ServicePackage;
+import com.calnelor.entity.Tenant;
+import com.calnelor.enums.cloudshell.DataType;
+import com.calnelor.utils.graph.level.LevelGraphScanConsumer;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageImpl;
 import org.springframework.test.annotation.DirtiesContext;
 
 /**
@@ -114,6 +124,41 @@ class FunctionStepTest extends CloudshellTestSupport {
         assertThat(states).containsEntry("S-SERVICE_PACKAGE-5003", null).containsEntry("S-SERVICE_PACKAGE-5002", "CREATED");
         // same code and app: not created; same code under another app: created
         assertThat(states).containsEntry("S-RESOURCE_CODE-7007", null).containsEntry("S-RESOURCE_CODE-7006", "CREATED");
+    }
+
+    @Test
+    void resourcesetsAndResourcesBeyondOnePageAreAllRead() {
+        Tenant tenant = new Tenant();
+        tenant.setTenantId(1L);
+        ServicePackage servicePackage = new ServicePackage();
+        servicePackage.setServicePackageId(2L);
+        List<Resourceset> sets = new ArrayList<>();
+        List<Resource> resources = new ArrayList<>();
+        for (long i = 1; i <= 2; i++) {
+            Resourceset set = new Resourceset();
+            set.setResourcesetId(10 + i);
+            set.setPackageId(2L);
+            sets.add(set);
+            Resource resource = new Resource();
+            resource.setResourceId(20 + i);
+            resource.setResourceCode("xforce:a:r" + i);
+            resource.setResourcesetId(11L);
+            resources.add(resource);
+        }
+        FunctionGraphBuilder.FetchFunctions target = FunctionGraphBuilder.FetchFunctions.builder()
+                .tenantFunction((q, p) -> new PageImpl<>(List.of(tenant)))
+                .packageFunction((q, p) -> q.getTenantId() == null ? Page.empty() : new PageImpl<>(List.of(servicePackage)))
+                .resourcesetFunction((q, p) -> page(sets, p))
+                .resourceFunction((q, p) -> q.getResourcesetIds() == null ? Page.empty() : page(resources.stream()
+                        .filter(r -> q.getResourcesetIds().contains(r.getResourcesetId())).collect(Collectors.toList()), p)).build();
+
+        List<String> ids = new ArrayList<>();
+        FunctionGraphBuilder.builder().tenantCode("T").type(DataType.TARGET).targetFetchFunctions(target).pageSize(1).toLevelGraph()
+                .scan((parents, participant, inner) -> {
+                    ids.add(participant.getId());
+                    return LevelGraphScanConsumer.Action.CONTINUE;
+                });
+        assertThat(ids).contains("T-RESOURCE_SET-11", "T-RESOURCE_SET-12", "T-RESOURCE_CODE-21", "T-RESOURCE_CODE-22");
     }
 
     private JsonNode adjust(long taskId, String operation) throws Exception {

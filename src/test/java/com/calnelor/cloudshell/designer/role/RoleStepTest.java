@@ -117,6 +117,42 @@ class RoleStepTest extends CloudshellTestSupport {
     }
 
     @Test
+    @Order(3)
+    void resourceSetsAndResourcesBeyondOnePageAreAllRead() {
+        Tenant tenant = new Tenant();
+        tenant.setTenantId(1L);
+        Role role = new Role();
+        role.setId(2L);
+        role.setCode("R");
+        List<Resourceset> sets = new ArrayList<>();
+        List<Resource> resources = new ArrayList<>();
+        for (long i = 1; i <= 2; i++) {
+            Resourceset set = new Resourceset();
+            set.setResourcesetId(10 + i);
+            set.setRelatedRoleId(2L);
+            sets.add(set);
+            Resource resource = new Resource();
+            resource.setResourceId(20 + i);
+            resource.setResourceCode("C" + i);
+            resource.setResourcesetId(11L);
+            resources.add(resource);
+        }
+        RoleGraphBuilder.FetchFunctions target = RoleGraphBuilder.FetchFunctions.builder()
+                .roleFunction((q, p) -> page(q.getTenantId() == null ? null : role))
+                .resourcesetFunction((q, p) -> page(sets, p))
+                .resourceFunction((q, p) -> q.getResourcesetIds() == null ? Page.empty() : page(resources.stream()
+                        .filter(r -> q.getResourcesetIds().contains(r.getResourcesetId())).collect(Collectors.toList()), p)).build();
+
+        List<String> ids = new ArrayList<>();
+        RoleGraphBuilder.builder().tenant(tenant).targetFetchFunctions(target).type(DataType.TARGET).pageSize(1).toLevelGraph()
+                .scan((parents, participant, inner) -> {
+                    ids.add(participant.getId());
+                    return LevelGraphScanConsumer.Action.CONTINUE;
+                });
+        assertThat(ids).contains("T-RESOURCE_SET-11", "T-RESOURCE_SET-12", "T-RESOURCE_CODE-21", "T-RESOURCE_CODE-22");
+    }
+
+    @Test
     @Order(4)
     void runWritesNewRolesResourcesAndBothRelationsOnce() throws Exception {
         long taskId = createTask();

@@ -1,6 +1,7 @@
 package com.calnelor.cloudshell.designer.useraccount;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.calnelor.CloudshellTestSupport;
 import com.calnelor.cloudshell.operation.serialization.AccountTaskOperationDataSerialization;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The user-account step over HTTP: precheck, adjust, complete and the run's effect on the local tables.
@@ -115,7 +117,7 @@ class UserAccountStepTest extends CloudshellTestSupport {
     }
 
     @Test
-    void remoteUserPageAfterTheLastUserIsEmptyAndEndsLoading() throws Exception {
+    void remoteUserPageAfterTheLastUserIsEmptyAndEndsLoadingButARefusedPageFails() throws Exception {
         String outer = UserAccountTaskDesigner.class.getName();
         Class<?> tenantType = Class.forName(outer + "$TenantInfo");
         Constructor<?> tenant = tenantType.getDeclaredConstructor(long.class, String.class, String.class);
@@ -133,6 +135,10 @@ class UserAccountStepTest extends CloudshellTestSupport {
             load.invoke(users, page, 2);
             assertThat(page).hasSize(expected);
         }
+
+        // a page the remote refuses (its tenant is gone) fails the load instead of ending it
+        ReflectionTestUtils.setField(users, "tenant", tenant.newInstance(1001L, "GONE", "Acme"));
+        assertThatThrownBy(() -> load.invoke(users, new ArrayList<>(), 2)).hasRootCauseInstanceOf(IllegalStateException.class);
     }
 
     @Test

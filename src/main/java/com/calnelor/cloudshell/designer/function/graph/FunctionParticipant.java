@@ -169,10 +169,10 @@ public class FunctionParticipant<T> implements Participant {
 		
 		@SuppressWarnings("unchecked")
 		FunctionParticipant<T> that = (FunctionParticipant<T>) another;
-		// Equal ids decide first. Otherwise the types must match. This node's target, or its
-		// source when it has none, is compared with the other's target, falling back to its
-		// source, using the type-aware equality. No parameters means not equal.
-		if (Objects.equals(id, that.id)) return true;
+		// Equal non-null ids of the same type decide first. Otherwise the types must match. This
+		// node's target, or its source when it has none, is compared with the other's target,
+		// falling back to its source, using the type-aware equality. No parameters means not equal.
+		if (id != null && id.equals(that.id) && participantType == that.participantType) return true;
 		
 		if (participantType != that.participantType) return false;
 		
@@ -197,9 +197,12 @@ public class FunctionParticipant<T> implements Participant {
 		}
 	}
 
+	/**
+	 * Equal participants may differ in id, but never in type, so only the type is hashed.
+	 */
 	@Override
 	public int hashCode() {
-		return Objects.hash(id, participantType);
+		return Objects.hash(participantType);
 	}
 
 	@Override

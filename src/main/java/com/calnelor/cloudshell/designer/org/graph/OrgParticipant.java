@@ -134,8 +134,8 @@ public class OrgParticipant implements Participant {
 
     /**
      * Participants are equal when their ids match. Two participants on the same side are also
-     * equal when their parameter ids or codes match. Across sides they are equal when their
-     * parameters share a name.
+     * equal when their parameter ids or non-null codes match. Across sides they are equal when
+     * their parameters share a name.
      */
     @Override
     public boolean equals(Object another) {
@@ -157,7 +157,7 @@ public class OrgParticipant implements Participant {
         if (this.target != null) {
             if (that.target != null) {
                 // compare target
-                return Objects.equals(target.getId(), that.target.getId()) || Objects.equals(target.getCode(), that.target.getCode());
+                return Objects.equals(target.getId(), that.target.getId()) || (target.getCode() != null && target.getCode().equals(that.target.getCode()));
             } else if (that.source != null) {
                 // Across sides only OrgParameter.equals applies, which means only the names are
                 // compared.
@@ -168,7 +168,7 @@ public class OrgParticipant implements Participant {
         } else if (this.source != null) {
             if (that.source != null) {
                 // compare source
-                return Objects.equals(this.source.getId(), that.source.getId()) || Objects.equals(source.getCode(), that.source.getCode());
+                return Objects.equals(this.source.getId(), that.source.getId()) || (source.getCode() != null && source.getCode().equals(that.source.getCode()));
             } else if (that.target != null) {
                 return this.source.equals(that.target);
             } else {
@@ -179,9 +179,13 @@ public class OrgParticipant implements Participant {
         }
     }
 
+    /**
+     * Equal participants may share no single field (id, parameter id, code or name), so all of
+     * them hash alike.
+     */
     @Override
     public int hashCode() {
-        return Objects.hash(this.id);
+        return 0;
     }
 
     @Override

@@ -203,9 +203,8 @@ public class RoleParticipant<T> implements Participant {
             return false;
         }
         RoleParticipant<T> that = (RoleParticipant<T>) another;
-        // Equal ids decide at once, even across participant types; two null ids also count as
-        // equal.
-        if (Objects.equals(id,that.id)) {
+        // Equal non-null ids of the same participant type decide at once.
+        if (id != null && id.equals(that.id) && this.participantType == that.participantType) {
             return true;
         }
         if (this.participantType != that.participantType) {
@@ -239,9 +238,12 @@ public class RoleParticipant<T> implements Participant {
     }
 
 
+    /**
+     * Equal participants may differ in id, but never in type, so only the type is hashed.
+     */
     @Override
     public int hashCode() {
-        return Objects.hash(this.id,this.participantType);
+        return Objects.hash(this.participantType);
     }
 
     @Override

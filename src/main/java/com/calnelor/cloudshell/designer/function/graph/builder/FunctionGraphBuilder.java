@@ -294,16 +294,23 @@ public class FunctionGraphBuilder {
             // makes one call with an empty id list.
             List<Long> content = packageIds.stream().skip(pageable.getOffset()).limit(pageable.getPageSize()).collect(Collectors.toList());
             packageIdPage = new PageImpl<>(content, pageable, totalPackageIds);
-            // Each id slice is sent with a new first-page request of pageSize, and only that one
-            // page of resourcesets is read for the slice.
-            Page<Resourceset> resourcesetPage = resourcesetFunction.page(ResourcesetModel.Request.Query
-                    .builder()
-                    .packageIds(content)
-                    .attributes(Stream.of("root", "packageId").collect(Collectors.toSet()))
-                    .build(), Pageable.ofSize(this.pageSize));
-            if (resourcesetPage != null && !resourcesetPage.isEmpty()) {
-                allResourcesets.addAll(resourcesetPage.getContent());
-            }
+            // Each id slice is read page by page, pageSize resourcesets at a time, until its last
+            // page.
+            Pageable resourcesetPageable = Pageable.ofSize(this.pageSize);
+            Page<Resourceset> resourcesetPage;
+            do {
+                resourcesetPage = resourcesetFunction.page(ResourcesetModel.Request.Query
+                        .builder()
+                        .packageIds(content)
+                        .attributes(Stream.of("root", "packageId").collect(Collectors.toSet()))
+                        .build(), resourcesetPageable);
+                if (resourcesetPage != null && !resourcesetPage.isEmpty()) {
+                    allResourcesets.addAll(resourcesetPage.getContent());
+                    if (resourcesetPage.hasNext()) {
+                        resourcesetPageable = resourcesetPage.nextPageable();
+                    }
+                }
+            } while (resourcesetPage != null && resourcesetPage.hasNext());
             if (packageIdPage.hasNext()) {
                 pageable = packageIdPage.nextPageable();
             }
@@ -322,14 +329,21 @@ public class FunctionGraphBuilder {
         do {
             List<Long> content = resourcesetIds.stream().skip(pageable.getOffset()).limit(pageable.getPageSize()).collect(Collectors.toList());
             resourcesetIdPage = new PageImpl<>(content, pageable, totalResourcesetIds);
-            Page<Resource> sourceResourcePage = resourceFunction.page(ResourceModel.Request.Query
-                    .builder()
-                    .resourcesetIds(new HashSet<>(content))
-                    .attributes(Stream.of("root", "resourcesetId").collect(Collectors.toSet()))
-                    .build(), Pageable.ofSize(this.pageSize));
-            if (sourceResourcePage != null && !sourceResourcePage.isEmpty()) {
-                allResources.addAll(sourceResourcePage.getContent());
-            }
+            Pageable resourcePageable = Pageable.ofSize(this.pageSize);
+            Page<Resource> sourceResourcePage;
+            do {
+                sourceResourcePage = resourceFunction.page(ResourceModel.Request.Query
+                        .builder()
+                        .resourcesetIds(new HashSet<>(content))
+                        .attributes(Stream.of("root", "resourcesetId").collect(Collectors.toSet()))
+                        .build(), resourcePageable);
+                if (sourceResourcePage != null && !sourceResourcePage.isEmpty()) {
+                    allResources.addAll(sourceResourcePage.getContent());
+                    if (sourceResourcePage.hasNext()) {
+                        resourcePageable = sourceResourcePage.nextPageable();
+                    }
+                }
+            } while (sourceResourcePage != null && sourceResourcePage.hasNext());
             if (resourcesetIdPage.hasNext()) {
                 pageable = resourcesetIdPage.nextPageable();
             }

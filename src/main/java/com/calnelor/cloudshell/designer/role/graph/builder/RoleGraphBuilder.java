@@ -267,16 +267,23 @@ public class RoleGraphBuilder {
             roleIdPage = new PageImpl<>(content, pageable, totalRoleIds);
 
             // 查询数据
-            Page<Resourceset> resourcesetPage = resourcesetFunction.page(ResourcesetModel.Request.Query.builder()
-                            .roleIds(content)
-                            .attributes(Stream.of("root", "relatedRoleId").collect(Collectors.toSet()))
-                            .build(),
-                    Pageable.ofSize(pageSize));
+            // Every page of the batch's result is read.
+            Pageable resourcesetPageable = Pageable.ofSize(pageSize);
+            Page<Resourceset> resourcesetPage;
+            do {
+                resourcesetPage = resourcesetFunction.page(ResourcesetModel.Request.Query.builder()
+                                .roleIds(content)
+                                .attributes(Stream.of("root", "relatedRoleId").collect(Collectors.toSet()))
+                                .build(),
+                        resourcesetPageable);
 
-            if (resourcesetPage != null && !resourcesetPage.isEmpty()) {
-                // Only the first page of each batch's result is kept.
-                allResourcesets.addAll(resourcesetPage.getContent());
-            }
+                if (resourcesetPage != null && !resourcesetPage.isEmpty()) {
+                    allResourcesets.addAll(resourcesetPage.getContent());
+                    if (resourcesetPage.hasNext()) {
+                        resourcesetPageable = resourcesetPage.nextPageable();
+                    }
+                }
+            } while (resourcesetPage != null && resourcesetPage.hasNext());
             if (roleIdPage.hasNext()) {
                 // 下一页
                 pageable = roleIdPage.nextPageable();
@@ -302,15 +309,23 @@ public class RoleGraphBuilder {
             resourcesetIdPage = new PageImpl<>(content, pageable, totalResourcesetIds);
 
             // 查询数据
-            Page<Resource> sourceResourcePage = resourceFunction.page(ResourceModel.Request.Query.builder()
-                            .resourcesetIds(new HashSet<>(content))
-                            .attributes(Stream.of("root", "resourcesetId").collect(Collectors.toSet()))
-                            .build(),
-                    Pageable.ofSize(pageSize));
+            // Every page of the batch's result is read.
+            Pageable resourcePageable = Pageable.ofSize(pageSize);
+            Page<Resource> sourceResourcePage;
+            do {
+                sourceResourcePage = resourceFunction.page(ResourceModel.Request.Query.builder()
+                                .resourcesetIds(new HashSet<>(content))
+                                .attributes(Stream.of("root", "resourcesetId").collect(Collectors.toSet()))
+                                .build(),
+                        resourcePageable);
 
-            if (sourceResourcePage != null && !sourceResourcePage.isEmpty()) {
-                allResources.addAll(sourceResourcePage.getContent());
-            }
+                if (sourceResourcePage != null && !sourceResourcePage.isEmpty()) {
+                    allResources.addAll(sourceResourcePage.getContent());
+                    if (sourceResourcePage.hasNext()) {
+                        resourcePageable = sourceResourcePage.nextPageable();
+                    }
+                }
+            } while (sourceResourcePage != null && sourceResourcePage.hasNext());
             if (resourcesetIdPage.hasNext()) {
                 // 下一页
                 pageable = resourcesetIdPage.nextPageable();
