@@ -8,9 +8,9 @@ import static org.mockito.Mockito.doAnswer;
 import com.calnelor.CloudshellTestSupport;
 import com.calnelor.cloudshell.operation.TaskOperation;
 import com.calnelor.cloudshell.operation.TaskOperationFactory;
-import com.calnelor.cloudshell.runner.impl.DefaultPlatformTaskRunner;
 import com.calnelor.cloudshell.operation.serialization.AccountTaskOperationDataSerialization;
 import com.calnelor.cloudshell.operation.serialization.RoleTaskOperationDataSerialization;
+import com.calnelor.cloudshell.runner.impl.DefaultPlatformTaskRunner;
 import com.calnelor.cloudshell.runner.impl.DefaultTaskCoordinator;
 import com.calnelor.entity.Account;
 import com.calnelor.entity.Role;
@@ -32,7 +32,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
