@@ -20,7 +20,7 @@ public class TaskOperationFactory {
      * Returns the first operation, in list order, whose target equals the argument, or empty when
      * none matches.
      */
-    public Optional<TaskOperation> getOperations(TaskOperationTarget target){
+    public Optional<TaskOperation> getOperation(TaskOperationTarget target){
         return operations.stream().filter(o -> o.supportTarget().equals(target)).findFirst();
     }
 }

@@ -238,8 +238,8 @@ public class FunctionTaskDesigner extends AbstractTaskDesigner {
         String targetGraphJson = new String(schemes.getSchemes(), StandardCharsets.UTF_8);
         LevelGraph targetGraph;
         try {
-            FrontendFunctionGraph targetFunctionGraphGraph = JsonUtils.fromJson(targetGraphJson, FrontendFunctionGraph.class);
-            targetGraph = FrontendFunctionGraph.parse(targetFunctionGraphGraph);
+            FrontendFunctionGraph targetFunctionGraph = JsonUtils.fromJson(targetGraphJson, FrontendFunctionGraph.class);
+            targetGraph = FrontendFunctionGraph.parse(targetFunctionGraph);
         } catch (Exception e) {
             log.warn("json parse error, json:{}", targetGraphJson, e);
             throw new IllegalArgumentException(e.getMessage(), e);
@@ -282,8 +282,8 @@ public class FunctionTaskDesigner extends AbstractTaskDesigner {
         String mergedGraphJson = new String(schemes.getSchemes(), StandardCharsets.UTF_8);
         LevelGraph mergedGraph;
         try {
-            FrontendFunctionGraph mergedFunctionGraphGraph = JsonUtils.fromJson(mergedGraphJson, FrontendFunctionGraph.class);
-            mergedGraph = FrontendFunctionGraph.parse(mergedFunctionGraphGraph);
+            FrontendFunctionGraph mergedFunctionGraph = JsonUtils.fromJson(mergedGraphJson, FrontendFunctionGraph.class);
+            mergedGraph = FrontendFunctionGraph.parse(mergedFunctionGraph);
         } catch (Exception e) {
             log.warn("json parse error, json:{}", mergedGraphJson, e);
             throw new IllegalArgumentException(e.getMessage(), e);

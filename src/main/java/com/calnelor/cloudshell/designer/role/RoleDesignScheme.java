@@ -138,8 +138,8 @@ public class RoleDesignScheme implements DesignScheme<LevelGraph> {
     public String toJsonString() {
         // Triggers the merge if it has not run yet.
         LevelGraph afterMerged = afterMerged();
-        FrontendRoleGraph functionGraph = FrontendRoleGraph.render(afterMerged);
-        return JsonUtils.toJson(functionGraph);
+        FrontendRoleGraph roleGraph = FrontendRoleGraph.render(afterMerged);
+        return JsonUtils.toJson(roleGraph);
     }
 
 }

@@ -189,8 +189,8 @@ public class RoleTaskDesigner extends AbstractTaskDesigner {
       // The schemes bytes were written as UTF-8 JSON and are decoded the same way.
       final String targetGraphJson = new String(schemes.getSchemes(), StandardCharsets.UTF_8);
       try {
-          FrontendRoleGraph targetFunctionGraphGraph = JsonUtils.fromJson(targetGraphJson, FrontendRoleGraph.class);
-          targetGraph = FrontendRoleGraph.parse(targetFunctionGraphGraph);
+          FrontendRoleGraph targetRoleGraph = JsonUtils.fromJson(targetGraphJson, FrontendRoleGraph.class);
+          targetGraph = FrontendRoleGraph.parse(targetRoleGraph);
       } catch (Exception e) {
           // The full JSON is logged, because the parse exception alone does not show which stored
           // scheme was bad. The error is rethrown as IllegalArgumentException.
@@ -239,8 +239,8 @@ public class RoleTaskDesigner extends AbstractTaskDesigner {
       String mergedGraphJson = new String(schemes.getSchemes(), StandardCharsets.UTF_8);
       LevelGraph mergedGraph;
       try {
-          FrontendRoleGraph mergedFunctionGraphGraph = JsonUtils.fromJson(mergedGraphJson, FrontendRoleGraph.class);
-          mergedGraph = FrontendRoleGraph.parse(mergedFunctionGraphGraph);
+          FrontendRoleGraph mergedRoleGraph = JsonUtils.fromJson(mergedGraphJson, FrontendRoleGraph.class);
+          mergedGraph = FrontendRoleGraph.parse(mergedRoleGraph);
       } catch (Exception e) {
           log.warn("json parse error, json:{}", mergedGraphJson, e);
           throw new IllegalArgumentException(e.getMessage(), e);

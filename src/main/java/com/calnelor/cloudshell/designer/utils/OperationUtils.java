@@ -28,10 +28,10 @@ public class OperationUtils {
             taskOperation.setData(serialization.serialize(content).array());
             // The polymerizer may hold the operation back; each batch it releases is sent to the
             // consumer in order.
-            polymerizer.polymerize(taskOperation, consumers -> consumers.forEach(consumer));
+            polymerizer.polymerize(taskOperation, batch -> batch.forEach(consumer));
 
         });
         // flush whatever is still buffered in the polymerizer
-        polymerizer.clean(taskOperationConsumers -> taskOperationConsumers.forEach(consumer));
+        polymerizer.clean(batch -> batch.forEach(consumer));
     }
 }

@@ -108,7 +108,7 @@ public class TaskOperationResourceCodeImpl implements TaskOperation {
             // the same pairs cannot run between them. The finally block releases them even after a
             // failure.
             this.locker.locks(keys);
-            List<com.calnelor.entity.Resource> alreadyIds = new ArrayList<>(listResource.size());
+            List<com.calnelor.entity.Resource> alreadyExists = new ArrayList<>(listResource.size());
             Pageable pageable = Pageable.ofSize(FIXED_SPLIT_LENGTH);
             Page<com.calnelor.entity.Resource> page;
             // Existing rows are fetched in slices of FIXED_SPLIT_LENGTH. For example, 1200 records
@@ -118,18 +118,18 @@ public class TaskOperationResourceCodeImpl implements TaskOperation {
                 List<com.calnelor.entity.Resource> list = listResource.stream().skip(pageable.getOffset()).limit(pageable.getPageSize()).collect(Collectors.toList());
                 page = new PageImpl<>(list, pageable, listResource.size());
                 if (!CollectionUtils.isEmpty(list)) {
-                    alreadyIds.addAll(this.resourceCustomizedDao.findAllByAppIdAndResourceCodes(list));
+                    alreadyExists.addAll(this.resourceCustomizedDao.findAllByAppIdAndResourceCodes(list));
                 }
                 pageable = pageable.next();
             } while (page.hasNext());
             // A record counts as existing when a stored row has the same app id and resource code.
             List<com.calnelor.entity.Resource> resourceAlreadyExists = listResource.stream()
-                    .filter(item -> alreadyIds.stream().anyMatch(e1 -> null != item.getAppId()
+                    .filter(item -> alreadyExists.stream().anyMatch(e1 -> null != item.getAppId()
                             && null != e1.getAppId()
                             && item.getAppId().equals(e1.getAppId())
                             && StringUtils.equals(item.getResourceCode(), e1.getResourceCode()))).collect(Collectors.toList());
             List<com.calnelor.entity.Resource> resourceNotExists = listResource.stream()
-                    .filter(item -> alreadyIds.stream().noneMatch(e1 -> null != item.getAppId()
+                    .filter(item -> alreadyExists.stream().noneMatch(e1 -> null != item.getAppId()
                             && null != e1.getAppId()
                             && item.getAppId().equals(e1.getAppId())
                             && StringUtils.equals(item.getResourceCode(), e1.getResourceCode()))).collect(Collectors.toList());

@@ -197,7 +197,7 @@ public class DefaultPlatformTaskRunner extends PlatformTaskRunner implements Lif
         final Collection<ByteBuffer> data = ops.stream()
                 .map(p -> ByteBuffer.wrap(p.getData()))
                 .collect(Collectors.toList());
-        final Optional<TaskOperation> taskOperationOp = taskOperationFactory.getOperations(target);
+        final Optional<TaskOperation> taskOperationOp = taskOperationFactory.getOperation(target);
 
         final TaskOperation taskOperation = taskOperationOp.orElseThrow(() -> new IllegalArgumentException("Unknown operation type: " + operationType));
         // 按需在事务中执行任务操作

@@ -61,8 +61,8 @@ public class AdjustUtils {
 
         // The collected subtree is the merge source and targetGraph the target; the result is
         // whatever that merge returns.
-        OrgDesignScheme functionDesignScheme = OrgDesignScheme.builder().source(diffGraph).target(targetGraph).build();
-        LevelGraph afterMerged = functionDesignScheme.afterMerged();
+        OrgDesignScheme orgDesignScheme = OrgDesignScheme.builder().source(diffGraph).target(targetGraph).build();
+        LevelGraph afterMerged = orgDesignScheme.afterMerged();
         return afterMerged;
     }
 

@@ -24,7 +24,7 @@ public class AdjustUtils {
         }
         // The diff graph is rooted at diffParticipant and built after its merge state is set.
         final LevelGraph diffGraph = LevelGraph.Builder.anLevelGraph().build(diffParticipant);
-        targetGraph.scan(diffParticipant, (parents, participant, innerLevelGraphMerger) -> {
+        targetGraph.scan(diffParticipant, (parents, participant, inner) -> {
             // A null or non-role participant ends the scan, but one with no participant type is
             // only skipped.
             if (null == participant) {

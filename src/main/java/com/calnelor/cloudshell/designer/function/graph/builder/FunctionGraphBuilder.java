@@ -330,20 +330,20 @@ public class FunctionGraphBuilder {
             List<Long> content = resourcesetIds.stream().skip(pageable.getOffset()).limit(pageable.getPageSize()).collect(Collectors.toList());
             resourcesetIdPage = new PageImpl<>(content, pageable, totalResourcesetIds);
             Pageable resourcePageable = Pageable.ofSize(this.pageSize);
-            Page<Resource> sourceResourcePage;
+            Page<Resource> resourcePage;
             do {
-                sourceResourcePage = resourceFunction.page(ResourceModel.Request.Query
+                resourcePage = resourceFunction.page(ResourceModel.Request.Query
                         .builder()
                         .resourcesetIds(new HashSet<>(content))
                         .attributes(Stream.of("root", "resourcesetId").collect(Collectors.toSet()))
                         .build(), resourcePageable);
-                if (sourceResourcePage != null && !sourceResourcePage.isEmpty()) {
-                    allResources.addAll(sourceResourcePage.getContent());
-                    if (sourceResourcePage.hasNext()) {
-                        resourcePageable = sourceResourcePage.nextPageable();
+                if (resourcePage != null && !resourcePage.isEmpty()) {
+                    allResources.addAll(resourcePage.getContent());
+                    if (resourcePage.hasNext()) {
+                        resourcePageable = resourcePage.nextPageable();
                     }
                 }
-            } while (sourceResourcePage != null && sourceResourcePage.hasNext());
+            } while (resourcePage != null && resourcePage.hasNext());
             if (resourcesetIdPage.hasNext()) {
                 pageable = resourcesetIdPage.nextPageable();
             }
@@ -384,7 +384,7 @@ public class FunctionGraphBuilder {
         // Null or foreign participants stop the scan at that node. Packages gain their
         // resourcesets, and the resourceset nodes attached that way are then filled with resources
         // in the RESOURCE_SET branch.
-        levelGraph.scan(rootParticipant, (parent, participant, inner) -> {
+        levelGraph.scan(rootParticipant, (parents, participant, inner) -> {
             if (participant == null) {
                 return LevelGraphScanConsumer.Action.OVER;
             }
@@ -396,10 +396,10 @@ public class FunctionGraphBuilder {
                 return LevelGraphScanConsumer.Action.CONTINUE;
             }
             if (functionParticipant.getParticipantType() == FunctionParticipantType.SERVICE_PACKAGE) {
-                return this.addResourcesets(packageResourcesetMap, (FunctionParticipant<Resourceset>) functionParticipant, levelGraph);
+                return this.addResourcesets(packageResourcesetMap, (FunctionParticipant<ServicePackage>) functionParticipant, levelGraph);
             }
             if (functionParticipant.getParticipantType() == FunctionParticipantType.RESOURCE_SET) {
-                return this.addResources(resourcesetResourceMap, existResourceCodeAndAppIdMap, (FunctionParticipant<Resource>) functionParticipant, levelGraph);
+                return this.addResources(resourcesetResourceMap, existResourceCodeAndAppIdMap, (FunctionParticipant<Resourceset>) functionParticipant, levelGraph);
             }
             return LevelGraphScanConsumer.Action.CONTINUE;
         });
@@ -415,7 +415,7 @@ public class FunctionGraphBuilder {
      * @param inner                 当前图结构
      * @return 执行动作
      */
-    private LevelGraphScanConsumer.Action addResourcesets(Map<Long, List<Resourceset>> packageResourcesetMap, FunctionParticipant<Resourceset> participant, LevelGraph inner) {
+    private LevelGraphScanConsumer.Action addResourcesets(Map<Long, List<Resourceset>> packageResourcesetMap, FunctionParticipant<ServicePackage> participant, LevelGraph inner) {
         // The package participant's identifier is the service package id, which is the key of
         // packageResourcesetMap.
         Long identifier = participant.identifier();
@@ -446,11 +446,11 @@ public class FunctionGraphBuilder {
      * @param inner                        当前图结构
      * @return 执行动作
      */
-    private LevelGraphScanConsumer.Action addResources(Map<Long, List<Resource>> resourcesetResourceMap, Map<String, Set<Long>> existResourceCodeAndAppIdMap, FunctionParticipant<Resource> participant, LevelGraph inner) {
+    private LevelGraphScanConsumer.Action addResources(Map<Long, List<Resource>> resourcesetResourceMap, Map<String, Set<Long>> existResourceCodeAndAppIdMap, FunctionParticipant<Resourceset> participant, LevelGraph inner) {
         // This is the identifier of the resource-set participant, which is the key of
         // resourcesetResourceMap.
-        Long resourceId = participant.identifier();
-        List<Resource> resources = resourcesetResourceMap.get(resourceId);
+        Long resourcesetId = participant.identifier();
+        List<Resource> resources = resourcesetResourceMap.get(resourcesetId);
         if (resources != null && !resources.isEmpty()) {
             Map<Long, List<Resource>> resourceChildrenMap = resources.stream()
                     .collect(Collectors.groupingBy(r -> r.getParentId() == null ? 0L : r.getParentId()));

@@ -73,7 +73,7 @@ public class OrgGraphBuilder {
      */
     private static int pageSize = 1000;
 
-    private List<OrgStruct> loadAllSourceOrgs() {
+    private List<OrgStruct> loadAllOrgs() {
         List<OrgStruct> allOrgs = new ArrayList<>();
         OrgFunction orgFunction;
         if (type == DataType.SOURCE) {
@@ -114,7 +114,7 @@ public class OrgGraphBuilder {
     }
 
     public LevelGraph toLevelGraph() {
-        List<OrgStruct> allOrgs = loadAllSourceOrgs();
+        List<OrgStruct> allOrgs = loadAllOrgs();
         // Only the target side can get here with an empty list, because the source side either
         // throws or returns at least one page of content.
         if (allOrgs.isEmpty()) {

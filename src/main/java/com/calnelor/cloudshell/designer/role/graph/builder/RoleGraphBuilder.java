@@ -311,21 +311,21 @@ public class RoleGraphBuilder {
             // 查询数据
             // Every page of the batch's result is read.
             Pageable resourcePageable = Pageable.ofSize(pageSize);
-            Page<Resource> sourceResourcePage;
+            Page<Resource> resourcePage;
             do {
-                sourceResourcePage = resourceFunction.page(ResourceModel.Request.Query.builder()
+                resourcePage = resourceFunction.page(ResourceModel.Request.Query.builder()
                                 .resourcesetIds(new HashSet<>(content))
                                 .attributes(Stream.of("root", "resourcesetId").collect(Collectors.toSet()))
                                 .build(),
                         resourcePageable);
 
-                if (sourceResourcePage != null && !sourceResourcePage.isEmpty()) {
-                    allResources.addAll(sourceResourcePage.getContent());
-                    if (sourceResourcePage.hasNext()) {
-                        resourcePageable = sourceResourcePage.nextPageable();
+                if (resourcePage != null && !resourcePage.isEmpty()) {
+                    allResources.addAll(resourcePage.getContent());
+                    if (resourcePage.hasNext()) {
+                        resourcePageable = resourcePage.nextPageable();
                     }
                 }
-            } while (sourceResourcePage != null && sourceResourcePage.hasNext());
+            } while (resourcePage != null && resourcePage.hasNext());
             if (resourcesetIdPage.hasNext()) {
                 // 下一页
                 pageable = resourcesetIdPage.nextPageable();
@@ -386,11 +386,11 @@ public class RoleGraphBuilder {
             }
 
             if (roleParticipant.getParticipantType() == RoleParticipantType.ROLE) {
-                return addResourcesets(roleResourcesetMap, (RoleParticipant<Resourceset>) roleParticipant, levelGraph);
+                return addResourcesets(roleResourcesetMap, (RoleParticipant<Role>) roleParticipant, levelGraph);
             }
 
             if (roleParticipant.getParticipantType() == RoleParticipantType.RESOURCE_SET) {
-                return addResources(resourcesetResourceMap, existResourceCodeAndAppIdMap, (RoleParticipant<Resource>) roleParticipant, levelGraph);
+                return addResources(resourcesetResourceMap, existResourceCodeAndAppIdMap, (RoleParticipant<Resourceset>) roleParticipant, levelGraph);
             }
             return LevelGraphScanConsumer.Action.CONTINUE;
         });
@@ -403,7 +403,7 @@ public class RoleGraphBuilder {
      * resource sets adds nothing, and the scan continues.
      */
     private LevelGraphScanConsumer.Action addResourcesets(Map<Long, List<Resourceset>> roleResourcesetMap,
-                                                          RoleParticipant<Resourceset> participant, LevelGraph inner) {
+                                                          RoleParticipant<Role> participant, LevelGraph inner) {
         Long id = participant.identifier();
         List<Resourceset> resourcesets = roleResourcesetMap.get(id);
 
@@ -430,9 +430,9 @@ public class RoleGraphBuilder {
      */
     private LevelGraphScanConsumer.Action addResources(Map<Long, List<Resource>> resourcesetResourceMap,
                                                        Map<String, Set<Long>> existResourceCodeAndAppIdMap,
-                                                       RoleParticipant<Resource> participant, LevelGraph inner) {
-        Long resourceId = participant.identifier();
-        List<Resource> resources = resourcesetResourceMap.get(resourceId);
+                                                       RoleParticipant<Resourceset> participant, LevelGraph inner) {
+        Long resourcesetId = participant.identifier();
+        List<Resource> resources = resourcesetResourceMap.get(resourcesetId);
 
         if (resources != null && !resources.isEmpty()) {
             // A null parentId is grouped under 0, so null and 0 both mean a top-level resource.
