@@ -402,9 +402,8 @@ public class FunctionTaskDesigner extends AbstractTaskDesigner {
                                     // parent sets the resource's parent id instead. With several
                                     // resource-code parents, the last one visited wins.
                                     if (parentParticipant.getParticipantType() == FunctionParticipantType.RESOURCE_SET) {
-                                        FunctionParticipant<Resourceset> parentResourcesetParticipant = (FunctionParticipant<Resourceset>) parent;
                                         ResourcesetResourceRel resourceResourcesetRel = new ResourcesetResourceRel();
-                                        resourceResourcesetRel.setResourcesetId(parentResourcesetParticipant.getMerged().getId());
+                                        resourceResourcesetRel.setResourcesetId(parentParticipant.getMerged().getId());
                                         // Unlike the other branches, this relation takes the id
                                         // from the converted resource, not from the merged
                                         // parameter.

@@ -190,9 +190,7 @@ public class OrgTaskDesigner extends AbstractTaskDesigner {
         final String mergedGraphJson = new String(schemes.getSchemes(), StandardCharsets.UTF_8);
         final LevelGraph mergedGraph = JsonUtils.fromJson(mergedGraphJson, LevelGraph.class);
 
-        @SuppressWarnings("all")
         List<OrgStruct> allOrgs = new ArrayList<>();
-        @SuppressWarnings("all")
         List<Company> allCompanies = new ArrayList<>();
 
         // Collects orgs and new companies in one scan; excluded participants and those without a
@@ -273,9 +271,8 @@ public class OrgTaskDesigner extends AbstractTaskDesigner {
         });
 
         // One polymerizer is shared by the company and org calls.
-        @SuppressWarnings("unchecked")
         Polymerizer<CloudshellTaskOperation> polymerizer = new Polymerizer<>(Collections.singletonList(
-                PolymerizerStrategyFactory.<CloudshellTaskOperation>getQuantityThresholdStrategy(polymerizerSize)
+                PolymerizerStrategyFactory.getQuantityThresholdStrategy(polymerizerSize)
         ));
         // Companies come before orgs, and the finish time and scheme are saved in the same
         // transaction, so a failure rolls all of it back.

@@ -332,10 +332,8 @@ public class RoleTaskDesigner extends AbstractTaskDesigner {
               if (parent instanceof RoleParticipant) {
                 final RoleParticipant<?> parentParticipant = (RoleParticipant<?>) parent;
                 if (parentParticipant.getParticipantType() == RoleParticipantType.RESOURCE_SET) {
-                  final RoleParticipant<Resourceset> parentResourcesetParticipant =
-                      (RoleParticipant<Resourceset>) parent;
                   final ResourcesetResourceRel resourceResourcesetRel = new ResourcesetResourceRel();
-                  resourceResourcesetRel.setResourcesetId(parentResourcesetParticipant.getMerged().getId());
+                  resourceResourcesetRel.setResourcesetId(parentParticipant.getMerged().getId());
                   resourceResourcesetRel.setResourceId(resource.getResourceId());
                   resourcesetResourceRels.add(resourceResourcesetRel);
                 } else if (parentParticipant.getParticipantType() == RoleParticipantType.RESOURCE_CODE) {

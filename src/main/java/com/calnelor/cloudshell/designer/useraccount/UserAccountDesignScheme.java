@@ -19,7 +19,7 @@ public class UserAccountDesignScheme implements DesignScheme<UserAccountInfo> {
      * Parses the JSON into the source; toJsonString is the reverse.
      */
     public UserAccountDesignScheme(String json) {
-        this.source = (UserAccountInfo) JsonUtils.fromJson(json, UserAccountInfo.class);
+        this.source = JsonUtils.fromJson(json, UserAccountInfo.class);
     }
 
     public UserAccountDesignScheme(UserAccountInfo source) {

@@ -11,7 +11,7 @@ import java.util.List;
  * Sorts operations by the position of their target in the priority list, lowest index first.
  */
 public class TaskOperationTargetComparator implements Comparator<CloudshellTaskOperation> {
-    private List<TaskOperationTarget> targetPriorityOrder = Collections.EMPTY_LIST;
+    private List<TaskOperationTarget> targetPriorityOrder = Collections.emptyList();
 
     /**
      * The list is stored as given; a null list makes compare throw.

@@ -20,7 +20,7 @@ public abstract class AbstractTaskOperationDataSerialization<T extends Serializa
   public T deserialize(ByteBuffer data) {
     // Reads the buffer's entire backing array regardless of position and limit; the buffer must be
     // array-backed.
-    return (T) HessianSerializeStrategy.getInstance().unserialize(data.array(), getTargetClass());
+    return HessianSerializeStrategy.getInstance().unserialize(data.array(), getTargetClass());
   }
 
   protected abstract Class<T> getTargetClass();

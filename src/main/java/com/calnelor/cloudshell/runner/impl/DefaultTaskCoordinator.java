@@ -59,7 +59,7 @@ public class DefaultTaskCoordinator implements TaskCoordinator {
     /**
      * 任务扫描间隔的定时器
      */
-    private ITimerWheel timerWheel;
+    private ITimerWheel<Carrier> timerWheel;
 
     /**
      * 任务扫描的工作线程

@@ -52,10 +52,10 @@ public class AdjustUtils {
                     parents.forEach(parent -> {
                         switch (operation) {
                             case EXCLUDE:
-                                ((FunctionParticipant<T>)participant).setMergeState(CloudShellMergeState.EXCLUDE);
+                                functionParticipant.setMergeState(CloudShellMergeState.EXCLUDE);
                                 break;
                             case INCLUDE:
-                                ((FunctionParticipant<T>)participant).setMergeState(null);
+                                functionParticipant.setMergeState(null);
                                 break;
                         }
                         diffGraph.add(parent, participant);
@@ -65,8 +65,6 @@ public class AdjustUtils {
         );
         // The collected graph is the merge source and targetGraph the target.
         FunctionDesignScheme functionDesignScheme = FunctionDesignScheme.builder().source(diffGraph).target(targetGraph).build();
-        LevelGraph afterMerged = functionDesignScheme.afterMerged();
-
-        return afterMerged;
+        return functionDesignScheme.afterMerged();
     }
 }

@@ -45,10 +45,10 @@ public class AdjustUtils {
                     // The operation spreads down to every descendant, not just the root.
                     switch (operation) {
                         case EXCLUDE:
-                            ((OrgParticipant) participant).setMergeState(CloudShellMergeState.EXCLUDE);
+                            orgParticipant.setMergeState(CloudShellMergeState.EXCLUDE);
                             break;
                         case INCLUDE:
-                            ((OrgParticipant) participant).setMergeState(null);
+                            orgParticipant.setMergeState(null);
                             break;
                     }
                     // Added once per parent edge, so shared children keep every parent link in
@@ -62,8 +62,7 @@ public class AdjustUtils {
         // The collected subtree is the merge source and targetGraph the target; the result is
         // whatever that merge returns.
         OrgDesignScheme orgDesignScheme = OrgDesignScheme.builder().source(diffGraph).target(targetGraph).build();
-        LevelGraph afterMerged = orgDesignScheme.afterMerged();
-        return afterMerged;
+        return orgDesignScheme.afterMerged();
     }
 
 }

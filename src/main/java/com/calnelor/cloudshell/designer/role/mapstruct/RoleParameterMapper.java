@@ -40,43 +40,43 @@ public interface RoleParameterMapper {
         {
             Object value = mapValue.get("id");
             if (Objects.nonNull(value)) {
-                role.setId((Long)objectMapper.convertValue(value, typeFactory.constructType(Long.class)));
+                role.setId(objectMapper.convertValue(value, typeFactory.constructType(Long.class)));
             }
         }
         {
             Object value = mapValue.get("code");
             if (Objects.nonNull(value)) {
-                role.setCode((String)objectMapper.convertValue(value, typeFactory.constructType(String.class)));
+                role.setCode(objectMapper.convertValue(value, typeFactory.constructType(String.class)));
             }
         }
         {
             Object value = mapValue.get("name");
             if (Objects.nonNull(value)) {
-                role.setName((String)objectMapper.convertValue(value, typeFactory.constructType(String.class)));
+                role.setName(objectMapper.convertValue(value, typeFactory.constructType(String.class)));
             }
         }
         {
             Object value = mapValue.get("tenantId");
             if (Objects.nonNull(value)) {
-                role.setTenantId((Long)objectMapper.convertValue(value, typeFactory.constructType(Long.class)));
+                role.setTenantId(objectMapper.convertValue(value, typeFactory.constructType(Long.class)));
             }
         }
         {
             Object value = mapValue.get("type");
             if (Objects.nonNull(value)) {
-                role.setType((Integer)objectMapper.convertValue(value, typeFactory.constructType(Integer.class)));
+                role.setType(objectMapper.convertValue(value, typeFactory.constructType(Integer.class)));
             }
         }
         {
             Object value = mapValue.get("roleDesc");
             if (Objects.nonNull(value)) {
-                role.setRoleDesc((String)objectMapper.convertValue(value, typeFactory.constructType(String.class)));
+                role.setRoleDesc(objectMapper.convertValue(value, typeFactory.constructType(String.class)));
             }
         }
         {
             Object value = mapValue.get("status");
             if (Objects.nonNull(value)) {
-                role.setStatus((Integer)objectMapper.convertValue(value, typeFactory.constructType(Integer.class)));
+                role.setStatus(objectMapper.convertValue(value, typeFactory.constructType(Integer.class)));
             }
         }
         return role;

@@ -50,10 +50,10 @@ public class AdjustUtils {
                         // as it does the root's.
                         switch (operation) {
                             case EXCLUDE:
-                                ((RoleParticipant) participant).setMergeState(CloudShellMergeState.EXCLUDE);
+                                roleParticipant.setMergeState(CloudShellMergeState.EXCLUDE);
                                 break;
                             case INCLUDE:
-                                ((RoleParticipant) participant).setMergeState(null);
+                                roleParticipant.setMergeState(null);
                         }
                         diffGraph.add(parent, participant);
                     });
@@ -63,7 +63,6 @@ public class AdjustUtils {
         });
         // The diff graph is the source and targetGraph the target of the merge.
         final RoleDesignScheme roleDesignScheme = RoleDesignScheme.builder().source(diffGraph).target(targetGraph).build();
-        final LevelGraph afterMerged = roleDesignScheme.afterMerged();
-        return afterMerged;
+        return roleDesignScheme.afterMerged();
     }
 }
