@@ -884,7 +884,7 @@ public class UserAccountTaskDesigner extends AbstractTaskDesigner {
         // becomes "[]", which skips JSON parsing below.
         var extendJson = user.getTags()
                 .stream()
-                .filter(t -> ("businessExtensionAttribute").equals(t.getTagName()))
+                .filter(t -> "businessExtensionAttribute".equals(t.getTagName()))
                 .map(t -> {
                     if (Objects.isNull(t.getTagValue())) {
                         return emptyExtend;

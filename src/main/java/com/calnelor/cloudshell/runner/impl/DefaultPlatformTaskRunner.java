@@ -13,7 +13,6 @@ import com.calnelor.repository.cloudshell.TaskRepository;
 import com.calnelor.utils.ExecutorUtils;
 import com.calnelor.utils.lifecycle.Lifecycle;
 import com.calnelor.utils.polymerizer.Polymerizer;
-import com.calnelor.utils.polymerizer.PolymerizerStrategy;
 import com.calnelor.utils.polymerizer.strategy.PolymerizerStrategyFactory;
 import com.calnelor.utils.timerwheel.ITimerWheel;
 import com.calnelor.utils.timerwheel.TimeoutNotification;

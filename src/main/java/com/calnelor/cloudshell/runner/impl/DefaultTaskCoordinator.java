@@ -318,7 +318,7 @@ public class DefaultTaskCoordinator implements TaskCoordinator {
             } catch (Exception ex) {
                 // With submit(), an exception is held in a Future nobody reads. This log is the
                 // only place it shows up.
-                DefaultTaskCoordinator.log.error(ex.getMessage(), ex);
+                log.error(ex.getMessage(), ex);
             }
         }
     }

@@ -19,7 +19,7 @@ public interface CloudShellTaskMapper {
      * id.
      */
     @Mapping(source = "id", target = "taskId")
-    TaskResponse from(com.calnelor.jooq.tables.pojos.CloudshellTask task);
+    TaskResponse from(CloudshellTask task);
 
     /**
      * Id, status and create time are never taken from the request.

@@ -7,14 +7,12 @@ import com.calnelor.enums.cloudshell.CloudShellMergeState;
 import com.calnelor.enums.cloudshell.DataType;
 import com.calnelor.utils.graph.Participant;
 import lombok.Getter;
-import lombok.ToString;
 import lombok.experimental.FieldNameConstants;
 
 import java.util.Objects;
 import java.util.Optional;
 
 @FieldNameConstants
-@ToString
 public class OrgParticipant implements Participant {
     @Getter
     private final String id;
@@ -96,7 +94,7 @@ public class OrgParticipant implements Participant {
         }
 
         // A null valid counts as valid. Only an explicit false marks this participant EXCLUDE.
-        if (anotherParticipant.valid != null && anotherParticipant.valid != true) {
+        if (anotherParticipant.valid != null && !anotherParticipant.valid) {
             this.mergeState = CloudShellMergeState.EXCLUDE;
             return true;
         }

@@ -26,6 +26,6 @@ public enum ExtendStatus {
 
     public static ExtendStatus fromName(String name) {
         // Matching ignores case; a null or unknown name gives UNKNOWN.
-        return Stream.of(ExtendStatus.values()).filter(v -> v.name().equals(name) || v.name().equalsIgnoreCase(name)).findFirst().orElse(UNKNOWN);
+        return Stream.of(ExtendStatus.values()).filter(v -> v.name().equalsIgnoreCase(name)).findFirst().orElse(UNKNOWN);
     }
 }
